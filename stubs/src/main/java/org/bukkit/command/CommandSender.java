@@ -1,0 +1,10 @@
+/* Stands in for the server API (Spigot 1.21.4): only what HyperBench and the stand-ins call. */
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+
+    String getName();
+}

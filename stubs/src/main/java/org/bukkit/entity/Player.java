@@ -1,0 +1,7 @@
+/* Stands in for the server API (Spigot 1.21.4): only what HyperBench and the stand-ins call. */
+package org.bukkit.entity;
+
+import org.bukkit.command.CommandSender;
+
+public interface Player extends LivingEntity, CommandSender {
+}
