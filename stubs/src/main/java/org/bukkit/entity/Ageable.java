@@ -1,0 +1,11 @@
+/* Stands in for the server API (Spigot 1.21.4): only what HyperBench and the stand-ins call. */
+package org.bukkit.entity;
+
+/** A creature that grows up. */
+public interface Ageable extends Mob {
+    void setAdult();
+
+    void setBaby();
+
+    boolean isAdult();
+}

@@ -1,0 +1,6 @@
+/* Stands in for the server API (Spigot 1.21.4): only what HyperBench and the stand-ins call. */
+package org.bukkit.entity;
+
+/** A pig. */
+public interface Pig extends Ageable {
+}

@@ -1,0 +1,9 @@
+/* Stands in for the server API (Spigot 1.21.4): only what HyperBench and the stand-ins call. */
+package org.bukkit.entity;
+
+/** A display showing text. */
+public interface TextDisplay extends Display {
+    void setText(String text);
+
+    String getText();
+}
