@@ -733,10 +733,10 @@ public final class ModelInstance {
                 ? Compat.bodyYaw(t) : at.getYaw();
         Location to = at.clone();
         if (followOffset != null) {
-            // LookMath.toWorld at scale 1.0 turns the offset into the target's frame: with turns,
+            // PartPicker.offset at scale 1 turns the offset into the target's frame: with turns,
             // {1, 0, 0} ends one block to the target's right.
             double[] off = followTurns
-                    ? LookMath.toWorld(turn, 1.0, followOffset[0], followOffset[1], followOffset[2])
+                    ? PartPicker.offset(turn, 1f, followOffset[0], followOffset[1], followOffset[2])
                     : followOffset; //without turning, the offset is in world axes
             to.add(off[0], off[1], off[2]);
         }
