@@ -64,6 +64,21 @@ public final class TestServer implements AutoCloseable {
         return server.console(line);
     }
 
+    /** Steps ticks and returns the lines printed meanwhile (those of queued model events too). */
+    public List<String> ticks(int n) {
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(printed, true, java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            server.tick(n);
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString(java.nio.charset.StandardCharsets.UTF_8);
+        out.print(text);
+        return text.lines().toList();
+    }
+
     /** Steps ticks until no pack build is pending, so the pack in use is the finished one. */
     public void settle() {
         server.tickUntil(() -> plugin.builds() != null && !plugin.builds().holding(), 2000);

@@ -68,6 +68,8 @@ public final class Plugins implements PluginManager {
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<>();
     /** Permission defaults by lower-case permission: op, true, false or not op. */
     private final Map<String, String> permissions = new ConcurrentHashMap<>();
+    /** The plugin jars' class loaders: as on a real server, each finds the others' classes. */
+    private final List<JarLoader> jarLoaders = new CopyOnWriteArrayList<>();
 
     Plugins(StandInServer server) {
         this.server = server;
@@ -138,7 +140,7 @@ public final class Plugins implements PluginManager {
             jars = files.filter(p -> p.toString().endsWith(".jar")).sorted().toList();
         }
         for (Path jar : jars) {
-            JarLoader loader = new JarLoader(jar);
+            JarLoader loader = new JarLoader(jar, jarLoaders);
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) {
                 StandInServer.print("[Server] ERROR Could not load '" + jar + "': Jar does not contain plugin.yml");
@@ -337,8 +339,38 @@ public final class Plugins implements PluginManager {
 
     /** A plugin jar's class loader: its own resources come before the server's. */
     private static final class JarLoader extends URLClassLoader {
-        JarLoader(Path jar) throws MalformedURLException {
+        private final List<JarLoader> all;
+
+        JarLoader(Path jar, List<JarLoader> all) throws MalformedURLException {
             super(new URL[]{jar.toUri().toURL()}, StandInServer.class.getClassLoader());
+            this.all = all;
+            all.add(this);
+        }
+
+        /** Its own classes first, then another plugin's. */
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (JarLoader other : all) {
+                    try {
+                        if (other != this) {
+                            return other.own(name);
+                        }
+                    } catch (ClassNotFoundException ignored) {
+                        // not that plugin's either
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
 
         @Override

@@ -152,8 +152,9 @@ public abstract class StandInLiving extends StandInEntity implements LivingEntit
         if (health < 0 || health > max) {
             throw new IllegalArgumentException("Health value (" + health + ") must be between 0 and " + max);
         }
+        boolean alive = isValid();
         this.health = health;
-        if (health == 0 && isValid()) {
+        if (health == 0 && alive) {
             die();
         }
     }
