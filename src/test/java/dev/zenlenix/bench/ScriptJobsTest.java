@@ -123,6 +123,7 @@ class ScriptJobsTest {
         // no hit box bones: the model's own box takes the click, the part is the bone looked at
         s.run("tp Steve 10.5 64 0.5 0 0");
         s.run("as Steve hyperbench spawn hurt_seat");
+        s.run("tp Steve 10.5 64 1.5");
         s.run("look Steve 10.5 64.3 3.5");
         assertTrue(s.run("rightclick Steve").contains("[Server] right click on body of hurt_seat by Steve"));
         s.run("quit Steve");
