@@ -112,8 +112,7 @@ class ApiJobsTest {
             // isPackSent and packId: a joining player gets this pack under this id
             s.run("join Alex");
             Player alex = Bukkit.getPlayerExact("Alex");
-            List<String> out = new ArrayList<>();
-            PackJobsTest.printed(out, () -> { s.server.tick(3); return null; });
+            List<String> out = s.ticks(3);
             assertTrue(out.stream().anyMatch(l -> l.startsWith("[pack to Alex] add " + api.packId() + " ")
                 && l.contains("sha1 " + api.packSha1())), out::toString);
             assertTrue(api.isPackSent(alex));

@@ -28,12 +28,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ModelJobsTest {
     static final String SPINNER = "jobs/spinner.bbmodel";
 
-    /** The lines printed while the server steps {@code n} ticks. */
-    static List<String> ticks(TestServer s, int n) {
-        s.server.addVerb("ticks", a -> s.server.tick(Integer.parseInt(a)));
-        return s.run("ticks " + n);
-    }
-
     /** The rotation the part display of the one spawned model shows now. */
     static String partRotation(TestServer s) {
         for (String l : s.run("entities")) {
@@ -70,14 +64,14 @@ class ModelJobsTest {
                     EntityType.ARMOR_STAND), kinds);
             // the bone turns 0..90 degrees about y over the one-second loop
             String rest = partRotation(s);
-            List<String> printed = new ArrayList<>(ticks(s, 6));
+            List<String> printed = new ArrayList<>(s.ticks(6));
             String early = partRotation(s);
-            printed.addAll(ticks(s, 6));
+            printed.addAll(s.ticks(6));
             String later = partRotation(s);
             assertEquals("0,0,0,1", rest);
             assertNotEquals(rest, early);
             assertNotEquals(early, later);
-            printed.addAll(ticks(s, 12));
+            printed.addAll(s.ticks(12));
             assertTrue(printed.contains("[sound] entity.pig.ambient at 0.5 64 3.5 (neutral, volume 1, pitch 1)"), printed::toString);
             // the particle's locator sits 16 pixels up the bone
             assertTrue(printed.contains("[particle] minecraft:flame x1 at 0.5 65 3.5"), printed::toString);

@@ -66,17 +66,8 @@ public final class TestServer implements AutoCloseable {
 
     /** Steps ticks and returns the lines printed meanwhile (those of queued model events too). */
     public List<String> ticks(int n) {
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(printed, true, java.nio.charset.StandardCharsets.UTF_8));
-        try {
-            server.tick(n);
-        } finally {
-            System.setOut(out);
-        }
-        String text = printed.toString(java.nio.charset.StandardCharsets.UTF_8);
-        out.print(text);
-        return text.lines().toList();
+        server.addVerb("ticks", a -> server.tick(Integer.parseInt(a)));
+        return run("ticks " + n);
     }
 
     /** Steps ticks until no pack build is pending, so the pack in use is the finished one. */
