@@ -335,12 +335,34 @@ public abstract class StandInLiving extends StandInEntity implements LivingEntit
 
     /** A creature with a mind, which grows up. */
     abstract static class MobEntity extends StandInLiving implements org.bukkit.entity.Ageable {
+        private final EntityType type;
+        private final double height;
+        private final double width;
         private boolean aware = true;
         private boolean adult = true;
 
-        MobEntity(StandInWorld world, Location at, double maxHealth, double stepHeight) {
+        MobEntity(StandInWorld world, Location at, EntityType type, double maxHealth, double stepHeight,
+                  double height, double width) {
             super(world, at, null, maxHealth, stepHeight);
+            this.type = type;
+            this.height = height;
+            this.width = width;
             setRemoveWhenFarAway(true);
+        }
+
+        @Override
+        public EntityType getType() {
+            return type;
+        }
+
+        @Override
+        double baseHeight() {
+            return height;
+        }
+
+        @Override
+        double baseWidth() {
+            return width;
         }
 
         @Override
@@ -386,64 +408,19 @@ public abstract class StandInLiving extends StandInEntity implements LivingEntit
 
     static final class ZombieEntity extends MobEntity implements Zombie {
         ZombieEntity(StandInWorld world, Location at) {
-            super(world, at, 20, 0.6);
-        }
-
-        @Override
-        public EntityType getType() {
-            return EntityType.ZOMBIE;
-        }
-
-        @Override
-        double baseHeight() {
-            return 1.95;
-        }
-
-        @Override
-        double baseWidth() {
-            return 0.6;
+            super(world, at, EntityType.ZOMBIE, 20, 0.6, 1.95, 0.6);
         }
     }
 
     static final class PigEntity extends MobEntity implements Pig {
         PigEntity(StandInWorld world, Location at) {
-            super(world, at, 10, 0.6);
-        }
-
-        @Override
-        public EntityType getType() {
-            return EntityType.PIG;
-        }
-
-        @Override
-        double baseHeight() {
-            return 0.9;
-        }
-
-        @Override
-        double baseWidth() {
-            return 0.9;
+            super(world, at, EntityType.PIG, 10, 0.6, 0.9, 0.9);
         }
     }
 
     static final class HorseEntity extends MobEntity implements Horse {
         HorseEntity(StandInWorld world, Location at) {
-            super(world, at, 22, 1.0);
-        }
-
-        @Override
-        public EntityType getType() {
-            return EntityType.HORSE;
-        }
-
-        @Override
-        double baseHeight() {
-            return 1.6;
-        }
-
-        @Override
-        double baseWidth() {
-            return 1.3965;
+            super(world, at, EntityType.HORSE, 22, 1.0, 1.6, 1.3965);
         }
     }
 

@@ -275,12 +275,9 @@ public final class WorldHost {
         for (EquipmentSlot hand : List.of(EquipmentSlot.HAND, EquipmentSlot.OFF_HAND)) {
             ItemStack held = p.getEquipment().getItem(hand);
             if (e != null) {
-                PlayerInteractAtEntityEvent at = new PlayerInteractAtEntityEvent(p, e, (Vector) hit[1], hand);
-                StandInEntity.call(at);
-                PlayerInteractEntityEvent on = new PlayerInteractEntityEvent(p, e, hand);
-                StandInEntity.call(on);
-                what.append(hand == EquipmentSlot.HAND ? "" : ", then with the off hand")
-                        .append(at.isCancelled() || on.isCancelled() ? " (cancelled)" : "");
+                StandInEntity.call(new PlayerInteractAtEntityEvent(p, e, (Vector) hit[1], hand));
+                StandInEntity.call(new PlayerInteractEntityEvent(p, e, hand));
+                what.append(hand == EquipmentSlot.HAND ? "" : ", then with the off hand");
                 if (e instanceof Interaction) {
                     break;
                 }

@@ -2,11 +2,10 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
 /** A player swings an arm. */
-public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
+public class PlayerAnimationEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
@@ -18,17 +17,6 @@ public class PlayerAnimationEvent extends PlayerEvent implements Cancellable {
         return HANDLERS;
     }
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
     private final PlayerAnimationType type;
 
     public PlayerAnimationEvent(Player player, PlayerAnimationType type) {

@@ -3,12 +3,11 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 
 /** A player right-clicks an entity. */
-public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
+public class PlayerInteractEntityEvent extends PlayerEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override
@@ -20,17 +19,6 @@ public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellabl
         return HANDLERS;
     }
 
-    private boolean cancelled;
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
     protected Entity clickedEntity;
     private final EquipmentSlot hand;
 
