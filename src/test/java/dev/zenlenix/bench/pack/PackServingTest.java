@@ -68,6 +68,8 @@ class PackServingTest {
         int port = Bukkit.getPort();
         List<String> log = new ArrayList<>();
         assertTrue(GamePortHook.install(null, () -> new HttpSniffer(() -> PACK), log::add), log::toString);
+        // The Acceptor, added off the event loop, takes effect once each loop has run its queued tasks.
+        for (var f : GamePortHook.findChannelFutures(server.getServer())) f.channel().eventLoop().submit(() -> { }).sync();
         PackBytes.replaced(OLD);
 
         HttpResponse<byte[]> r = get(port, "/hyperbench/" + PACK.sha1() + ".zip", "GET");
