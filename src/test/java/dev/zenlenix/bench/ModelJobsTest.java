@@ -7,6 +7,7 @@ package dev.zenlenix.bench;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.zenlenix.bench.anim.PlayMode;
 import dev.zenlenix.bench.world.ModelInstance;
 
 import java.nio.file.Files;
@@ -86,6 +87,30 @@ class ModelJobsTest {
     }
 
     @Test
+    void playedBackwardsTheEffectsFireAndAStoppedAnimationLeavesItsPose(@TempDir Path dir) {
+        try (TestServer s = TestServer.start(dir, Map.of("plugins/ZenleNix/scripts/jobs.txt",
+                "on model keyframe:\n    say keyframe {text}\n"), SPINNER)) {
+            s.run("join Alex");
+            // as another plugin does it, through the model's animator
+            ModelInstance m = s.plugin.models().spawn("spinner",
+                    new Location(Bukkit.getWorld("world"), 0.5, 64, 5.5, 0, 0), null);
+            String rest = partRotation(s);
+            m.animator().play("spin", PlayMode.LOOP, -1.0);
+            String printed = String.join("\n", s.ticks(24));
+            assertTrue(printed.contains("[sound] entity.pig.ambient at 0.5 64 5.5"), printed);
+            assertTrue(printed.contains("[particle] minecraft:flame x1 at 0.5 65 5.5"), printed);
+            assertTrue(printed.contains("[Server] keyframe boom"), printed);
+            // stopped while paused, the model goes back to its rest pose
+            m.animator().pause();
+            s.ticks(4);
+            assertNotEquals(rest, partRotation(s));
+            m.animator().stop("spin");
+            s.ticks(4);
+            assertEquals(rest, partRotation(s));
+        }
+    }
+
+    @Test
     void placedModelsAreKeptListedRemovedAndComeBackAfterARestart(@TempDir Path dir) throws Exception {
         try (TestServer s = TestServer.start(dir, Map.of(), SPINNER)) {
             s.run("join Alex");
@@ -117,6 +142,14 @@ class ModelJobsTest {
             assertEquals(4, models().size());
             String placed = Files.readString(dir.resolve("plugins/HyperBench/placed.yml"));
             assertTrue(placed.contains("far:") && !placed.contains("spinner-1"), placed);
+        }
+        // a record whose colour can't be put back spawns nothing, however often it is retried
+        Path placed = dir.resolve("plugins/HyperBench/placed.yml");
+        Files.writeString(placed, Files.readString(placed) + "  colour: 16777216\n");
+        try (TestServer s = TestServer.start(dir, Map.of(), SPINNER)) {
+            s.ticks(200);
+            assertEquals(List.of(), models());
+            assertTrue(s.run("hyperbench kept").contains("- far (spinner at 17, 64, 0 in world; not spawned now)"));
         }
     }
 

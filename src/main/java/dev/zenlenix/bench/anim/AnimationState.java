@@ -112,9 +112,9 @@ public final class AnimationState {
 
     /**
      * Collects the effects crossed between {@code before} and {@code raw}. On the first step an
-     * effect at the start fires too; afterwards the window is half-open {@code (before, raw]}, so
-     * nothing fires twice across step boundaries. An empty timeline fires its effects at zero
-     * once, on the first step.
+     * effect at the start fires too; afterwards the window is half-open {@code (before, raw]}, or
+     * {@code [raw, before)} played backwards, so nothing fires twice across step boundaries. An
+     * empty timeline fires its effects at zero once, on the first step.
      */
     private void crossEffects(double before, double raw, boolean first) {
         // The list is cleared even when nothing fires, so crossed() never reports effects from an
@@ -137,21 +137,30 @@ public final class AnimationState {
             long laps = (long) Math.floor(raw / length);
             if (laps > 1) collect(effects, 0, length, true);
             collect(effects, 0, Math.min(raw - laps * length, length), true);
+        } else if (loop == Animation.LoopMode.LOOP && raw < 0) {
+            // Played backwards past the start: the mirror of the case above, down to 0, one full
+            // lap if more were skipped, then down from the end of the lap before.
+            collect(effects, before, 0, first);
+            long laps = (long) Math.ceil(-raw / length);
+            if (laps > 1) collect(effects, length, 0, true);
+            collect(effects, length, Math.max(raw + laps * length, 0), true);
         } else {
-            // Cap at the end so an effect exactly at the end still fires.
-            collect(effects, before, Math.min(raw, length), first);
+            // Cap at both ends so an effect exactly at the end or the start still fires.
+            collect(effects, before, Math.max(0, Math.min(raw, length)), first);
         }
     }
 
     private void collect(java.util.List<dev.zenlenix.bench.model.Effect> effects,
             double from, double to, boolean includeFrom) {
+        // Played backwards (to below from) the window is mirrored by negating every time.
+        double s = to < from ? -1 : 1;
         for (var effect : effects) {
             double t = effect.time();
             // The 1e-9 tolerance absorbs floating-point drift, so an effect at 1.0 still fires
             // when the summed time lands a hair below it. includeFrom widens the window to take an
-            // effect sitting on its lower edge.
-            boolean after = includeFrom ? t >= from - 1e-9 : t > from + 1e-9;
-            if (after && t <= to + 1e-9) crossed.add(effect);
+            // effect sitting on its edge at from.
+            boolean after = includeFrom ? s * t >= s * from - 1e-9 : s * t > s * from + 1e-9;
+            if (after && s * t <= s * to + 1e-9) crossed.add(effect);
         }
     }
 

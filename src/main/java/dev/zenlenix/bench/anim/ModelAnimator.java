@@ -86,7 +86,7 @@ public final class ModelAnimator {
     private boolean paused;
 
     /**
-     * Set when an override or look changes, cleared by {@link #step}.
+     * Set when an override or look changes or an animation stops, cleared by {@link #step}.
      */
     private boolean poseDirty;
 
@@ -153,11 +153,12 @@ public final class ModelAnimator {
     public void stop(String name) {
         // Stopping starts no fade: the animation's contribution disappears on the next step unless
         // blendOver is called.
-        playing.remove(name);
+        if (playing.remove(name) != null) poseDirty = true;
     }
 
     /** Empties the playing set. */
     public void stopAll() {
+        if (!playing.isEmpty()) poseDirty = true;
         playing.clear();
     }
 
@@ -258,8 +259,9 @@ public final class ModelAnimator {
     }
 
     /**
-     * Whether {@link #step} could change the pose: an override or look changed, a crossfade is
-     * running, an unpaused animation is playing, or an override tween is still moving.
+     * Whether {@link #step} could change the pose: an override or look changed, an animation
+     * stopped, a crossfade is running, an unpaused animation is playing, or an override tween is
+     * still moving.
      */
     public boolean needsStep() {
         // Because && binds tighter than ||, this reads: poseDirty, or a crossfade running, or

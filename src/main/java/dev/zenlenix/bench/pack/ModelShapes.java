@@ -249,9 +249,11 @@ public final class ModelShapes {
 
     private static boolean fills(CubeBaker.Baked c) {
         for (int i = 0; i < 3; i++) {
-            // Each axis must run from 0 to 16 within EPS; from and to are compared in that order
-            // only.
-            if (Math.abs(c.from()[i]) > EPS || Math.abs(c.to()[i] - 16) > EPS) {
+            // Each axis must run from 0 to 16 within EPS; from may exceed to on an axis, so the
+            // true low and high ends are taken.
+            double lo = Math.min(c.from()[i], c.to()[i]);
+            double hi = Math.max(c.from()[i], c.to()[i]);
+            if (Math.abs(lo) > EPS || Math.abs(hi - 16) > EPS) {
                 return false;
             }
         }

@@ -183,25 +183,27 @@ public final class PackBuilder {
                 if (b.cubes().isEmpty() || BoneRoles.isHitbox(b)) continue; // nothing to show
                 BoneModelWriter.BoneModel bm = BoneModelWriter.write(m, b, alpha);
                 bm.notes().forEach(notes);
-                String bonePath = BoneModelWriter.pathName(b.uuid().isEmpty() ? b.name() : b.uuid());
+                // A bone without a uuid goes by its name, so two such bones keep apart.
+                String boneKey = b.uuid().isEmpty() ? b.name() : b.uuid();
+                String bonePath = BoneModelWriter.pathName(boneKey);
                 // free cubes get a model and an id of their own
                 if (bm.elementCount() > 0) {
-                    // The bone model is keyed by the bare bone uuid, while its free cubes below
-                    // use uuid plus "/" plus key, so a bone and its free cubes never ask for the
-                    // same id.
-                    int id = ids.idFor(m.name(), b.uuid());
+                    // The bone model is keyed by the bare bone key, while its free cubes below
+                    // use that key plus "/" plus their own, so a bone and its free cubes never ask
+                    // for the same id.
+                    int id = ids.idFor(m.name(), boneKey);
                     String location = "hyperbench:item/" + modelPath + "/" + bonePath;
                     files.put("assets/hyperbench/models/item/" + modelPath + "/" + bonePath + ".json",
                             utf8(bm.json()));
                     dispatch.put(id, location);
                     // The null marks a whole-bone part; free cube parts carry fc.local() in that
                     // place instead.
-                    bones.put(b.uuid(), new BuiltPack.BonePart(id, bm.downscale(), b.uuid(), null));
+                    bones.put(boneKey, new BuiltPack.BonePart(id, bm.downscale(), b.uuid(), null));
                 }
                 // Each free cube file sits in a folder named after its bone, as
                 // models/item/<modelPath>/<bonePath>/<cubeKey>.json.
                 for (BoneModelWriter.FreeCube fc : bm.free()) {
-                    String key = b.uuid() + "/" + fc.key();
+                    String key = boneKey + "/" + fc.key();
                     int id = ids.idFor(m.name(), key);
                     String path = bonePath + "/" + BoneModelWriter.pathName(fc.key());
                     files.put("assets/hyperbench/models/item/" + modelPath + "/" + path + ".json",

@@ -93,12 +93,12 @@ public final class PackCollector implements PackFiles {
                 && content != null && content.length <= MAX_FILE_BYTES;
         // A valid file that is past the budget is neither kept nor recorded, and add returns false
         // for it.
-        boolean keep = ok && good <= MAX_FILES && total <= MAX_BYTES;
+        boolean keep = ok && good < MAX_FILES && total + content.length <= MAX_BYTES;
         // A rejected file keeps an empty body, or its own array when it was too big
         byte[] kept = content == null ? null
                 : ok ? content.clone() : content.length > MAX_FILE_BYTES ? content : new byte[0];
         // rejected files are kept too, on a bounded budget of their own
-        if (keep || !ok && files.size() - good <= MAX_BAD_FILES) {
+        if (keep || !ok && files.size() - good < MAX_BAD_FILES) {
             files.add(new AbstractMap.SimpleImmutableEntry<>(path, kept));
             // Rejected entries add nothing to total or good.
             total += ok ? content.length : 0;

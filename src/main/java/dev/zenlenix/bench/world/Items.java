@@ -173,8 +173,8 @@ public final class Items {
         // unknown name.
         Material m = Material.matchMaterial(((ItemValue) item).material);
         // Only a known, non-air item material gives a stack, and that stack is built from the
-        // material alone.
-        return m == null || !m.isItem() || m.isAir() ? null : new ItemStack(m);
+        // material and the value's amount.
+        return m == null || !m.isItem() || m.isAir() ? null : new ItemStack(m, ((ItemValue) item).amount);
     }
 
     /** {@code BukkitScriptHost.toValue}, looked up once; null where it cannot be reached. */

@@ -1194,57 +1194,64 @@ public final class ModelManager implements Listener {
 		Location at = new Location(w, k.x(), k.y(), k.z(), k.yaw(), 0f);
 		// Spawned for everyone (no viewers) and with pitch 0, since only yaw is stored.
 		ModelInstance i = spawn(k.model().toLowerCase(Locale.ROOT), at, null, type, k.gravity());
-		// Scale is applied only when it is positive and differs from 1 by more than 1e-6, so
-		// 1.0000001 leaves the spawned scale as it is.
-		if (Math.abs(k.scale() - 1f) > 1e-6 && k.scale() > 0) {
-			i.setScale(k.scale(), 0);
-		}
-		for (String a : k.animations()) {
-			// Played under the model's own spelling; a name the model no longer has is
-			// dropped.
-			for (String own : i.model().animations().keySet()) {
-				// Matching ignores case, so a stored Walk plays the model's walk; every animation
-				// equal apart from case is started, all looping at speed 1.
-				if (own.equalsIgnoreCase(a)) {
-					i.animator().play(own, PlayMode.LOOP, 1.0);
+		// A setting that throws takes the model away again, so the next respawn does not stand
+		// a second one beside it.
+		try {
+			// Scale is applied only when it is positive and differs from 1 by more than 1e-6, so
+			// 1.0000001 leaves the spawned scale as it is.
+			if (Math.abs(k.scale() - 1f) > 1e-6 && k.scale() > 0) {
+				i.setScale(k.scale(), 0);
+			}
+			for (String a : k.animations()) {
+				// Played under the model's own spelling; a name the model no longer has is
+				// dropped.
+				for (String own : i.model().animations().keySet()) {
+					// Matching ignores case, so a stored Walk plays the model's walk; every animation
+					// equal apart from case is started, all looping at speed 1.
+					if (own.equalsIgnoreCase(a)) {
+						i.animator().play(own, PlayMode.LOOP, 1.0);
+					}
 				}
 			}
-		}
-		if (k.glow()) {
-			// A glow colour is optional; null passes through as the glow with no colour.
-			i.glow(k.glowColor() == null ? null : Color.fromRGB(k.glowColor()));
-		}
-		if (k.brightness() != null) {
-			// Stored brightness is clamped to 0..15, so 20 becomes 15 and -3 becomes 0.
-			i.setBrightness(Math.max(0, Math.min(15, k.brightness())));
-		}
-		if (k.viewRange() != null && k.viewRange() > 0f) {
-			i.setViewRange(k.viewRange());
-		}
-		if (k.shadow() != null) {
-			i.setShadow(k.shadow());
-		}
-		if (k.name() != null) {
-			i.setName(k.name());
-		}
-		if (k.colour() != null) {
-			i.setColour(Color.fromRGB(k.colour()));
-		}
-		// Part colours after the body colour, so they are not painted over.
-		k.partColours().forEach((part, rgb) -> {
-			java.util.List<Bone> bones = i.bones(part);
-			if (!bones.isEmpty()) {
-				i.setPartColour(bones, Color.fromRGB(rgb));
+			if (k.glow()) {
+				// A glow colour is optional; null passes through as the glow with no colour.
+				i.glow(k.glowColor() == null ? null : Color.fromRGB(k.glowColor()));
 			}
-		});
-		if (k.seatOffset() != null) {
-			i.setSeatOffset(k.seatOffset());
+			if (k.brightness() != null) {
+				// Stored brightness is clamped to 0..15, so 20 becomes 15 and -3 becomes 0.
+				i.setBrightness(Math.max(0, Math.min(15, k.brightness())));
+			}
+			if (k.viewRange() != null && k.viewRange() > 0f) {
+				i.setViewRange(k.viewRange());
+			}
+			if (k.shadow() != null) {
+				i.setShadow(k.shadow());
+			}
+			if (k.name() != null) {
+				i.setName(k.name());
+			}
+			if (k.colour() != null) {
+				i.setColour(Color.fromRGB(k.colour()));
+			}
+			// Part colours after the body colour, so they are not painted over.
+			k.partColours().forEach((part, rgb) -> {
+				java.util.List<Bone> bones = i.bones(part);
+				if (!bones.isEmpty()) {
+					i.setPartColour(bones, Color.fromRGB(rgb));
+				}
+			});
+			if (k.seatOffset() != null) {
+				i.setSeatOffset(k.seatOffset());
+			}
+			if (k.drivingSpeed() != null) {
+				i.setDrivingSpeed(k.drivingSpeed());
+			}
+		} catch (RuntimeException e) {
+			i.remove();
+			throw e;
 		}
-		if (k.drivingSpeed() != null) {
-			i.setDrivingSpeed(k.drivingSpeed());
-		}
-		// Marked as kept only after every setting applied; if any step threw, respawnKept warns
-		// and the instance is not recorded in liveKept.
+		// Marked as kept only after every setting applied; if any step threw, the model is gone
+		// again, respawnKept warns and the record stays.
 		i.setKeptId(k.id());
 		liveKept.put(k.id(), i);
 	}

@@ -29,7 +29,10 @@ class PackBuilderTest {
     final List<String> notes = new ArrayList<>();
 
     BuiltPack build(Map<String, PackContributor> plugins) throws Exception {
-        Path models = Path.of(getClass().getResource("/pack/models").toURI());
+        return build(Path.of(getClass().getResource("/pack/models").toURI()), plugins);
+    }
+
+    BuiltPack build(Path models, Map<String, PackContributor> plugins) throws Exception {
         CustomModelIds ids = CustomModelIds.load(dir.resolve("ids.yml"));
         PackBuilder.Draft draft = PackBuilder.prepare(ModelLibrary.load(models, l -> {}).all(), ids,
                 "minecraft:paper", Map.of(), notes::add);
@@ -82,6 +85,21 @@ class PackBuilderTest {
                 parts.get("b_arm/c_arm").customModelData(), "hyperbench:item/crate/b_arm/c_arm",
                 itemId, "hyperbench:item/crate", itemId + 1, PackBuilder.VANILLA_MODEL), entries);
         assertEquals(4, json(files, "assets/minecraft/models/item/paper.json").getAsJsonArray("overrides").size());
+    }
+
+    @Test
+    void bonesWithoutUuidsKeepAPartAndAnIdEach() throws Exception {
+        Path models = Files.createDirectories(dir.resolve("models"));
+        String crate = Files.readString(Path.of(getClass().getResource("/pack/models/crate.bbmodel").toURI()));
+        String cube = "{\"uuid\":\"c_%s\",\"from\":[0,0,0],\"to\":[4,4,4],\"origin\":[0,0,0],"
+                + "\"faces\":{\"north\":{\"uv\":[0,0,4,4],\"texture\":0}}}";
+        // the crate's texture, and two bones with no uuid
+        Files.writeString(models.resolve("twin.bbmodel"), crate.substring(0, crate.indexOf("\"elements\""))
+                + "\"elements\":[" + cube.formatted("a") + "," + cube.formatted("b") + "],\"outliner\":["
+                + "{\"name\":\"left\",\"children\":[\"c_a\"]},{\"name\":\"right\",\"children\":[\"c_b\"]}]}");
+        var parts = build(models, Map.of()).parts().get("twin");
+        assertEquals(List.of("left", "right"), List.copyOf(parts.keySet()));
+        assertNotEquals(parts.get("left").customModelData(), parts.get("right").customModelData());
     }
 
     @Test
