@@ -53,7 +53,7 @@ public final class AnimationState {
     }
 
     /** Effects crossed by the last {@link #advance}. Replaced at the start of each step. */
-    private final java.util.List<dev.zenlenix.bench.model.Effect> crossed = new java.util.ArrayList<>();
+    private final List<Effect> crossed = new ArrayList<>();
 
     /**
      * Advances the clock by {@code seconds} times the speed, records the effects crossed, then
@@ -105,9 +105,9 @@ public final class AnimationState {
     }
 
     /** Effects crossed by the last {@link #advance}. */
-    public java.util.List<dev.zenlenix.bench.model.Effect> crossed() {
+    public List<Effect> crossed() {
         // A copy, so callers can keep the result after the next advance clears the list.
-        return java.util.List.copyOf(crossed);
+        return List.copyOf(crossed);
     }
 
     /**
@@ -150,7 +150,7 @@ public final class AnimationState {
         }
     }
 
-    private void collect(java.util.List<dev.zenlenix.bench.model.Effect> effects,
+    private void collect(List<Effect> effects,
             double from, double to, boolean includeFrom) {
         // Played backwards (to below from) the window is mirrored by negating every time.
         double s = to < from ? -1 : 1;

@@ -282,7 +282,7 @@ public final class ModelAnimator {
         List<String> out = new ArrayList<>();
         for (var e : playing.entrySet()) {
             // Uses the resolved mode, so a FILE animation counts when its file declares LOOP.
-            if (e.getValue().loop() == dev.zenlenix.bench.model.Animation.LoopMode.LOOP)
+            if (e.getValue().loop() == Animation.LoopMode.LOOP)
                 out.add(e.getKey());
         }
         return out;

@@ -735,7 +735,7 @@ public final class BbModelReader {
     }
 
     static Map<String, DisplayTransform> readDisplay(JsonObject root) {
-        var out = new java.util.LinkedHashMap<String, DisplayTransform>();
+        var out = new LinkedHashMap<String, DisplayTransform>();
         JsonObject display = obj(root, "display");
         if (display == null) {
             return out;

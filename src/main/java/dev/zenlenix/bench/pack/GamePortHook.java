@@ -165,7 +165,7 @@ public final class GamePortHook {
         for (io.netty.channel.ChannelFuture f : futures) {
             Channel ch = f.channel();
             // @Sharable on the type: one instance serves every channel.
-            ch.pipeline().addFirst(ACCEPTOR, (io.netty.channel.ChannelHandler) (Object) acceptor);
+            ch.pipeline().addFirst(ACCEPTOR, (ChannelHandler) (Object) acceptor);
             // Each channel is recorded as soon as it is hooked, so a rollback after a later
             // failure still finds it.
             spigotChannels.add(ch);

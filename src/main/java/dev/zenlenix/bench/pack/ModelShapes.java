@@ -121,8 +121,8 @@ public final class ModelShapes {
             throw new IllegalArgumentException("'" + path + "' can't be the path: use a-z, 0-9, _, -, . and /");
         }
         TextureAlpha alpha = TextureAlpha.of(m);
-        List<BlockModel.Problem> problems = new java.util.ArrayList<>();
-        List<CubeBaker.Baked> cubes = new java.util.ArrayList<>();
+        List<BlockModel.Problem> problems = new ArrayList<>();
+        List<CubeBaker.Baked> cubes = new ArrayList<>();
         for (Cube c : ItemModelWriter.placed(m)) {
             if (!BoneModelWriter.textured(m, c)) {
                 continue;

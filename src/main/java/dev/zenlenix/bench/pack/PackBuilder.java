@@ -72,7 +72,7 @@ public final class PackBuilder {
      */
     public static BuiltPack build(Collection<Model> models, CustomModelIds ids, String baseItem,
             java.util.function.Consumer<String> notes) {
-        return build(models, ids, baseItem, java.util.Map.of(), notes);
+        return build(models, ids, baseItem, Map.of(), notes);
     }
 
     /**
@@ -85,7 +85,7 @@ public final class PackBuilder {
      *        and a legacy override model under the vanilla item.
      */
     public static BuiltPack build(Collection<Model> models, CustomModelIds ids, String baseItem,
-            java.util.Map<String, String> otherBases, java.util.function.Consumer<String> notes) {
+            Map<String, String> otherBases, java.util.function.Consumer<String> notes) {
         // With an empty contribution list, finish zips the draft's files unchanged and reports no
         // contribution counts.
         return finish(prepare(models, ids, baseItem, otherBases, notes), List.of(), notes);
@@ -93,11 +93,11 @@ public final class PackBuilder {
 
     /** The self-built part of the pack, before any plugin files got in. */
     public record Draft(
-            java.util.Map<String, byte[]> files,
+            Map<String, byte[]> files,
             java.util.Set<String> baseFiles,
-            java.util.Map<String, java.util.Map<String, BuiltPack.BonePart>> parts,
-            java.util.Map<String, BuiltPack.ItemPart> items,
-            java.util.List<String> itemBases) {
+            Map<String, Map<String, BuiltPack.BonePart>> parts,
+            Map<String, BuiltPack.ItemPart> items,
+            List<String> itemBases) {
 
         /**
          * A pack with this draft's parts, items and item bases, keeping the zip, hash and
@@ -114,12 +114,12 @@ public final class PackBuilder {
     }
 
     /** Finishes a draft into a pack: merges in the plugin files and zips it. */
-    public static BuiltPack finish(Draft draft, java.util.List<PackMerger.Contribution> contributions,
+    public static BuiltPack finish(Draft draft, List<PackMerger.Contribution> contributions,
             java.util.function.Consumer<String> notes) {
         // Works on a sorted copy, so the draft's own map is never changed and the zip entries come
         // out in path order.
-        java.util.Map<String, byte[]> files = new java.util.TreeMap<>(draft.files());
-        java.util.Map<String, Integer> counts = new java.util.LinkedHashMap<>();
+        Map<String, byte[]> files = new TreeMap<>(draft.files());
+        Map<String, Integer> counts = new java.util.LinkedHashMap<>();
         // With no contributions, counts stays empty and the copy is zipped as it is.
         if (!contributions.isEmpty()) {
             // without any bone parts, the base files are left to the contributions
@@ -143,30 +143,30 @@ public final class PackBuilder {
      * plugin files (those are merged in {@link #finish}).
      */
     public static Draft prepare(Collection<Model> models, CustomModelIds ids, String baseItem,
-            java.util.Map<String, String> otherBases, java.util.function.Consumer<String> notes) {
+            Map<String, String> otherBases, java.util.function.Consumer<String> notes) {
         // Normalized once and used by every vanilla path below; for example " Minecraft:Stick "
         // becomes "stick".
         String base = plain(baseItem);
         // A TreeMap keeps the paths sorted, which together with the fixed entry time makes the zip
         // reproducible.
-        java.util.Map<String, byte[]> files = new java.util.TreeMap<>();
+        Map<String, byte[]> files = new TreeMap<>();
         // the vanilla item files this pack writes for its base items
         java.util.Set<String> baseFiles = new java.util.TreeSet<>();
-        java.util.Map<String, java.util.Map<String, BuiltPack.BonePart>> parts =
+        Map<String, Map<String, BuiltPack.BonePart>> parts =
                 new java.util.LinkedHashMap<>();
         // cmd id -> model location; itemDispatch holds the item models only
-        java.util.TreeMap<Integer, String> dispatch = new java.util.TreeMap<>();
-        java.util.TreeMap<Integer, String> itemDispatch = new java.util.TreeMap<>();
-        java.util.Map<String, BuiltPack.ItemPart> items = new java.util.LinkedHashMap<>();
+        TreeMap<Integer, String> dispatch = new TreeMap<>();
+        TreeMap<Integer, String> itemDispatch = new TreeMap<>();
+        Map<String, BuiltPack.ItemPart> items = new java.util.LinkedHashMap<>();
 
         // Sorting by name fixes the order in which ids are asked for and in which parts and items
         // are listed, whatever order the collection has.
-        java.util.List<Model> sorted = new java.util.ArrayList<>(models);
+        List<Model> sorted = new ArrayList<>(models);
         sorted.sort(java.util.Comparator.comparing(Model::name));
         for (Model m : sorted) {
             String modelPath = BoneModelWriter.pathName(m.name());
             // the model's textures
-            java.util.List<Texture> textures = m.textures();
+            List<Texture> textures = m.textures();
             // File names are the list index, so a model's third texture is written as 2.png in the
             // model's folder.
             for (int i = 0; i < textures.size(); i++) {
@@ -174,7 +174,7 @@ public final class PackBuilder {
                         textures.get(i).png());
             }
 
-            java.util.Map<String, BuiltPack.BonePart> bones = new java.util.LinkedHashMap<>();
+            Map<String, BuiltPack.BonePart> bones = new java.util.LinkedHashMap<>();
             // decided once per model, used by its bone models and its item model
             TextureAlpha alpha = TextureAlpha.of(m);
             // flatten yields each bone before all of its descendants, so every shown bone and
@@ -263,11 +263,11 @@ public final class PackBuilder {
                 utf8(GSON.toJson(itemsDefinition(base, exact, itemDispatch.values()))));
 
         // other vanilla items: they carry the item models only, and fall back to their own model
-        java.util.List<String> itemBases = new java.util.ArrayList<>();
+        List<String> itemBases = new ArrayList<>();
         itemBases.add(base);
         // A sorted copy, so the extra bases and their files come out in item name order whatever
         // map is passed in.
-        for (java.util.Map.Entry<String, String> other : new java.util.TreeMap<>(otherBases).entrySet()) {
+        for (Map.Entry<String, String> other : new TreeMap<>(otherBases).entrySet()) {
             String item = plain(other.getKey());
             if (itemBases.contains(item)) continue; // each item only once
             if (itemDispatch.isEmpty()) continue;  // no item models to put on it
@@ -417,7 +417,7 @@ public final class PackBuilder {
      * the vanilla base and the {@code untinted} ones gets the custom model data tint.
      */
     private static com.google.gson.JsonObject itemsDefinition(
-            String base, TreeMap<Integer, String> dispatch, java.util.Collection<String> untinted) {
+            String base, TreeMap<Integer, String> dispatch, Collection<String> untinted) {
         // The vanilla item's own model is used when the value lies below every threshold.
         com.google.gson.JsonObject fallback = new com.google.gson.JsonObject();
         fallback.addProperty("type", "minecraft:model");

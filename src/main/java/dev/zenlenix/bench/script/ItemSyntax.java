@@ -111,8 +111,8 @@ final class ItemSyntax {
     /**
      * Kept per thread, so parsers on different threads have separate guards.
      */
-    private static final java.lang.ThreadLocal<Boolean> READING_LEFT
-            = java.lang.ThreadLocal.withInitial(() -> false);
+    private static final ThreadLocal<Boolean> READING_LEFT
+            = ThreadLocal.withInitial(() -> false);
 
     private void registerOldConditions(BenchSyntax.Registrar to) {
         //-- {@code X is a model item} read as one expression; READING_LEFT keeps this rule from matching

@@ -383,7 +383,7 @@ public final class ModelInstance {
         }
         boxes = PartPicker.boxes(model);
         // Bone by uuid, to tell which rest boxes belong to hitbox bones.
-        java.util.Map<String, Bone> byUuid = new java.util.HashMap<>();
+        Map<String, Bone> byUuid = new HashMap<>();
         for (Bone b : allBones()) byUuid.put(b.uuid(), b);
         for (PartPicker.BoneBox box : boxes) {
             Bone b = byUuid.get(box.uuid());
@@ -473,7 +473,7 @@ public final class ModelInstance {
             throw new IllegalStateException("Model '" + model.name()
                     + "' could not be moved to " + w.getName());
         //the teleport may have replaced the entity: take up whatever now has the body's uuid
-        org.bukkit.entity.Entity now = org.bukkit.Bukkit.getEntity(carrierId);
+        Entity now = org.bukkit.Bukkit.getEntity(carrierId);
         // When no valid living entity has the uuid yet, track() keeps looking for it on later
         // ticks.
         if (now instanceof LivingEntity l && now.isValid()) adopt(l);
@@ -540,7 +540,7 @@ public final class ModelInstance {
         for (ItemDisplay d : heldDisplays.values()) removePart(d);
         heldDisplays.clear();
         // Walks a copy of the keys: the held items stay, only their displays are rebuilt.
-        for (String bone : new java.util.ArrayList<>(heldItems.keySet()))
+        for (String bone : new ArrayList<>(heldItems.keySet()))
             spawnHeld(bone);
         // Tints come last and skip hidden bones, so those stay air.
         applyColours();
@@ -729,7 +729,7 @@ public final class ModelInstance {
         Location at = t.getLocation();
         // A living target turns by its body yaw, not by where its head looks; other entities use
         // their yaw.
-        float turn = t instanceof org.bukkit.entity.LivingEntity
+        float turn = t instanceof LivingEntity
                 ? Compat.bodyYaw(t) : at.getYaw();
         Location to = at.clone();
         if (followOffset != null) {
@@ -766,9 +766,9 @@ public final class ModelInstance {
     // ---- bones ----------------------------------------------------------
 
     /** Every bone, depth-first in the order the model is written. */
-    public java.util.List<Bone> allBones() {
+    public List<Bone> allBones() {
         // Built fresh on every call, so each lookup by uuid over it walks the whole tree.
-        java.util.List<Bone> out = new java.util.ArrayList<>();
+        List<Bone> out = new ArrayList<>();
         for (Bone b : model.rootBones()) collect(b, out);
         return out;
     }
@@ -776,14 +776,14 @@ public final class ModelInstance {
     /**
      * Pre-order: a bone comes before its children, children in their written order.
      */
-    private static void collect(Bone b, java.util.List<Bone> out) {
+    private static void collect(Bone b, List<Bone> out) {
         out.add(b);
         for (Bone c : b.children()) collect(c, out);
     }
 
     /** The bones with this name, ignoring case. */
-    public java.util.List<Bone> bones(String name) {
-        java.util.List<Bone> out = new java.util.ArrayList<>();
+    public List<Bone> bones(String name) {
+        List<Bone> out = new ArrayList<>();
         // Bones without a name never match; none found gives an empty list.
         for (Bone b : allBones()) if (b.name() != null && b.name().equalsIgnoreCase(name)) out.add(b);
         return out;
@@ -791,10 +791,10 @@ public final class ModelInstance {
 
     /** Hide or show these bones and everything under them, by swapping their items to air and
      *  back. Their poses are untouched. */
-    public void setHidden(java.util.Collection<Bone> bones, boolean hide) {
+    public void setHidden(Collection<Bone> bones, boolean hide) {
         for (Bone top : bones) {
             // The bone and its whole subtree, so hiding a limb hides what hangs under it.
-            java.util.List<Bone> all = new java.util.ArrayList<>();
+            List<Bone> all = new ArrayList<>();
             collect(top, all);
             for (Bone b : all) {
                 // Set add and remove report whether anything changed, so a bone already in the
@@ -802,7 +802,7 @@ public final class ModelInstance {
                 boolean changed = hide ? hidden.add(b.uuid()) : hidden.remove(b.uuid());
                 if (!changed) continue; //already in that state
                 // Shown again through itemFor, so a part comes back in its current tint.
-                for (java.util.Map.Entry<String, ItemDisplay> e : displaysOf(b.uuid()).entrySet())
+                for (Map.Entry<String, ItemDisplay> e : displaysOf(b.uuid()).entrySet())
                     if (e.getValue().isValid())
                         e.getValue().setItemStack(hide
                                 ? new org.bukkit.inventory.ItemStack(Material.AIR)
@@ -818,11 +818,11 @@ public final class ModelInstance {
     }
 
     /** The part displays that belong to a bone, by part key. */
-    private java.util.Map<String, ItemDisplay> displaysOf(String boneUuid) {
+    private Map<String, ItemDisplay> displaysOf(String boneUuid) {
         // Scans every part display: a part belongs when boneOr for its key gives this bone uuid;
         // parts without info are skipped.
-        java.util.Map<String, ItemDisplay> out = new java.util.LinkedHashMap<>();
-        for (java.util.Map.Entry<String, ItemDisplay> e : parts.bones().entrySet()) {
+        Map<String, ItemDisplay> out = new LinkedHashMap<>();
+        for (Map.Entry<String, ItemDisplay> e : parts.bones().entrySet()) {
             BuiltPack.BonePart part = parts.info().get(e.getKey());
             if (part != null && part.boneOr(e.getKey()).equals(boneUuid))
                 out.put(e.getKey(), e.getValue());
@@ -857,11 +857,11 @@ public final class ModelInstance {
     private void updateLook() {
         // Nothing to do without a head bone or a target.
         if (headUuid == null || lookEntity == null && lookPlace == null) return;
-        org.bukkit.Location target;
+        Location target;
         if (lookEntity != null) {
             // A target that is no longer valid clears the look entirely.
             if (!lookEntity.isValid()) { stopLooking(); return; }
-            target = lookEntity instanceof org.bukkit.entity.LivingEntity l
+            target = lookEntity instanceof LivingEntity l
                     ? l.getEyeLocation() : lookEntity.getLocation();
         } else target = lookPlace;
         Location at = location();
@@ -1016,7 +1016,7 @@ public final class ModelInstance {
         // Place, world and yaw come from location(), so a missing body saves the root's place.
         Location at = location();
         //the role animation playing on its own is not saved
-        java.util.List<String> loops = new java.util.ArrayList<>();
+        List<String> loops = new ArrayList<>();
         // Mapped through roleName, so a drive that fell back to walk is matched too.
         String autoNow = autoState == null ? null : roleName(autoState);
         for (String a : animator.looping()) if (!a.equals(autoNow)) loops.add(a);
@@ -1053,9 +1053,9 @@ public final class ModelInstance {
      * Tint these bones apart from the whole, along with their direct children that are parts,
      * or clear their own tint with null.
      */
-    public void setPartColour(java.util.Collection<Bone> bones, Color c) {
+    public void setPartColour(Collection<Bone> bones, Color c) {
         for (Bone top : bones) {
-            java.util.List<Bone> own = new java.util.ArrayList<>();
+            List<Bone> own = new ArrayList<>();
             own.add(top);
             // Direct part children only; deeper bones and child bones that are not parts keep
             // their own tint.
@@ -1089,7 +1089,7 @@ public final class ModelInstance {
 
     /** Put the current colours on every part that is not hidden. */
     private void applyColours() {
-        for (java.util.Map.Entry<String, ItemDisplay> e : parts.bones().entrySet()) {
+        for (Map.Entry<String, ItemDisplay> e : parts.bones().entrySet()) {
             BuiltPack.BonePart part = parts.info().get(e.getKey());
             // Hidden bones keep their air and get their tint when shown again through itemFor.
             if (part != null && !hidden.contains(part.boneOr(e.getKey())) && e.getValue().isValid())
@@ -1098,17 +1098,17 @@ public final class ModelInstance {
     }
 
     /** The colours a part's item actually shows. */
-    java.util.List<Color> shownColours(String partKey) {
+    List<Color> shownColours(String partKey) {
         ItemDisplay d = parts.bones().get(partKey);
         // Read from the item the display wears now, not from the stored tints; an unknown key
         // gives an empty list.
-        return d == null ? java.util.List.of() : Items.colours(d.getItemStack());
+        return d == null ? List.of() : Items.colours(d.getItemStack());
     }
 
     // ---- held items: the helmet, the tool ---------------------------------
 
     /** Hang an item at these bones, or take it off them with null. */
-    public void setHeld(java.util.Collection<Bone> bones,
+    public void setHeld(Collection<Bone> bones,
             org.bukkit.inventory.ItemStack item) {
         for (Bone b : bones) {
             // Any old display at the bone is removed first, so setting twice replaces rather than
@@ -1196,8 +1196,8 @@ public final class ModelInstance {
     private void placeHitboxes() {
         // Nothing to place without hitboxes, or without a body to measure from.
         if (boneHitboxes.isEmpty() || !carrier.isValid()) return;
-        org.bukkit.Location base = carrier.getLocation();
-        for (java.util.Map.Entry<String, Interaction> e : boneHitboxes.entrySet()) {
+        Location base = carrier.getLocation();
+        for (Map.Entry<String, Interaction> e : boneHitboxes.entrySet()) {
             Matrix4f m = pose.get(e.getKey());
             Interaction h = e.getValue();
             // A bone missing from the pose, or a hitbox that has gone, is left where it is.
@@ -1216,7 +1216,7 @@ public final class ModelInstance {
             // Within 0.0001 on all five numbers counts as unchanged.
             if (was != null && same(was, want)) continue;
             hitboxPlaced.put(e.getKey(), want);
-            org.bukkit.Location to = new org.bukkit.Location(base.getWorld(),
+            Location to = new Location(base.getWorld(),
                     want[0], want[1], want[2]);
             //only teleport when it has really moved
             if (!h.getWorld().equals(to.getWorld()) || h.getLocation().distanceSquared(to) > 1.0E-8)
@@ -1234,17 +1234,17 @@ public final class ModelInstance {
     }
 
     /** The name of the bone whose hitbox this entity is, or null. */
-    public String hitboxPart(java.util.UUID entity) {
+    public String hitboxPart(UUID entity) {
         // A scan of the bone hitboxes by entity uuid, giving the box's name; null for any other
         // entity.
-        for (java.util.Map.Entry<String, Interaction> e : boneHitboxes.entrySet())
+        for (Map.Entry<String, Interaction> e : boneHitboxes.entrySet())
             if (e.getValue().getUniqueId().equals(entity))
                 return hitboxBoxes.get(e.getKey()).name();
         return null;
     }
 
     /** The bone looked at from {@code eye} along {@code dir}, or null. */
-    public String partAt(org.bukkit.Location eye, org.bukkit.util.Vector dir) {
+    public String partAt(Location eye, org.bukkit.util.Vector dir) {
         Location at = location();
         // A look from another world picks nothing.
         if (eye.getWorld() == null || !eye.getWorld().equals(at.getWorld())) return null;
@@ -1256,13 +1256,13 @@ public final class ModelInstance {
     }
 
     /** The bone hitboxes. */
-    Collection<Interaction> boneHitboxes() { return java.util.Collections.unmodifiableCollection(boneHitboxes.values()); }
+    Collection<Interaction> boneHitboxes() { return Collections.unmodifiableCollection(boneHitboxes.values()); }
 
     // --- riding ----------------------------------------------------------
 
     /** The seat bones, in the order the model was written. */
-    public java.util.List<Bone> seatBones() {
-        return java.util.Collections.unmodifiableList(seatBones);
+    public List<Bone> seatBones() {
+        return Collections.unmodifiableList(seatBones);
     }
 
     /** Where a seat without a bone sits; null goes back to the top of the rest box. */
@@ -1310,7 +1310,7 @@ public final class ModelInstance {
         // Whatever else the rider sits on is left, since it can ride one vehicle.
         if (rider.isInsideVehicle()) rider.leaveVehicle();
         String name = bone != null ? bone.name() : "offset";
-        org.bukkit.Location at = seatLocation(bone == null ? null : bone.uuid(), offset);
+        Location at = seatLocation(bone == null ? null : bone.uuid(), offset);
         // The vehicle shows air and has teleport duration 0, so its first placement is not
         // interpolated; the model's viewers see it.
         ItemDisplay vehicle = manager.spawnLoose(this, at, ItemDisplay.class,
@@ -1344,16 +1344,16 @@ public final class ModelInstance {
         // lists the seats there are.
         String wanted = String.valueOf(seat);
         for (Bone b : seatBones) if (b.name().equalsIgnoreCase(wanted)) return b;
-        java.util.List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Bone b : seatBones) names.add(b.name());
         throw new IllegalArgumentException("Model '" + model.name() + "' has no seat '" + wanted + "'"
                 + (names.isEmpty() ? " (it has no bones named seat...)" : "; its seats are " + String.join(", ", names)));
     }
 
     /** Where a seat is: at its bone as posed, or at an offset from the body. */
-    private org.bukkit.Location seatLocation(String boneUuid, double[] offset) {
+    private Location seatLocation(String boneUuid, double[] offset) {
         // Measured from the body, or from the root while the body is missing.
-        org.bukkit.Location base = carrier.isValid() ? carrier.getLocation() : parts.root().getLocation();
+        Location base = carrier.isValid() ? carrier.getLocation() : parts.root().getLocation();
         Matrix4f m = boneUuid == null ? null : pose.get(boneUuid);
         // A bone present in the pose puts the seat at that bone's origin as posed; otherwise the
         // given offset, or the model's seat offset, is turned and scaled from the body.
@@ -1363,7 +1363,7 @@ public final class ModelInstance {
                         offset != null ? offset[0] : seatOffset()[0],
                         offset != null ? offset[1] : seatOffset()[1],
                         offset != null ? offset[2] : seatOffset()[2]);
-        org.bukkit.Location at = new org.bukkit.Location(base.getWorld(), base.getX() + w[0], base.getY() + w[1], base.getZ() + w[2]);
+        Location at = new Location(base.getWorld(), base.getX() + w[0], base.getY() + w[1], base.getZ() + w[2]);
         at.setYaw(yaw);
         return at;
     }
@@ -1377,7 +1377,7 @@ public final class ModelInstance {
         lastGlide = -1;
         if (seats.isEmpty()) return;
         for (Seat s : seats.values()) {
-            org.bukkit.Location to = seatLocation(s.bone, s.offset);
+            Location to = seatLocation(s.bone, s.offset);
             // A seat within 0.001 blocks and 0.01 degrees of where it was is not moved.
             if (s.placed != null && s.placed.getWorld().equals(to.getWorld())
                     && s.placed.distanceSquared(to) < 1.0E-6
@@ -1401,7 +1401,7 @@ public final class ModelInstance {
     private void pollSeats() {
         if (seats.isEmpty()) return;
         // A copy is walked, since seats are removed on the way.
-        for (Seat s : new java.util.ArrayList<>(seats.values())) {
+        for (Seat s : new ArrayList<>(seats.values())) {
             // A seat stands while its rider and vehicle are valid and the rider still sits on it.
             if (s.rider.isValid() && s.vehicle.isValid()
                     && s.vehicle.getPassengers().contains(s.rider)) continue;
@@ -1417,12 +1417,12 @@ public final class ModelInstance {
     private void dropSeats() {
         // Each vehicle is emptied; pollSeats then sees every rider gone, removes the seats and
         // reports them.
-        for (Seat s : new java.util.ArrayList<>(seats.values())) s.vehicle.eject();
+        for (Seat s : new ArrayList<>(seats.values())) s.vehicle.eject();
         pollSeats();
     }
 
     /** Get {@code rider} off; false when it had no seat. */
-    public boolean unseat(java.util.UUID rider) {
+    public boolean unseat(UUID rider) {
         Seat s = seats.get(rider);
         // False for a rider with no seat; otherwise the same eject-then-poll path as dropSeats.
         if (s == null) return false;
@@ -1432,8 +1432,8 @@ public final class ModelInstance {
     }
 
     /** Every rider: the seated ones and the body's own passengers. */
-    public java.util.List<Entity> ridersNow() {
-        java.util.List<Entity> out = new java.util.ArrayList<>();
+    public List<Entity> ridersNow() {
+        List<Entity> out = new ArrayList<>();
         // Seated riders that are gone are left out; the body's own passengers follow them.
         for (Seat s : seats.values()) if (s.rider.isValid()) out.add(s.rider);
         if (carrier.isValid()) out.addAll(carrier.getPassengers());
@@ -1441,21 +1441,21 @@ public final class ModelInstance {
     }
 
     /** The name of the seat this rider holds, or null. */
-    public String seatOf(java.util.UUID rider) {
+    public String seatOf(UUID rider) {
         Seat s = seats.get(rider);
         return s == null ? null : s.name;
     }
 
     /** Where this rider's seat is right now, or null. */
-    public org.bukkit.Location seatPlace(java.util.UUID rider) {
+    public Location seatPlace(UUID rider) {
         Seat s = seats.get(rider);
         // Null when the rider has no seat or its vehicle is no longer valid.
         return s == null || !s.vehicle.isValid() ? null : s.vehicle.getLocation();
     }
 
     /** The seat vehicles themselves. */
-    java.util.List<Entity> seatEntities() {
-        java.util.List<Entity> out = new java.util.ArrayList<>();
+    List<Entity> seatEntities() {
+        List<Entity> out = new ArrayList<>();
         for (Seat s : seats.values()) out.add(s.vehicle);
         return out;
     }
@@ -1502,7 +1502,7 @@ public final class ModelInstance {
     /** Stop driving. {@code who} is the driver, or null to look it up by its uuid. */
     public void stopDriving(Entity who) {
         if (driver == null) return;
-        java.util.UUID was = driver;
+        UUID was = driver;
         // Cleared first, so a stopDriving reached again during the rest of this call returns at
         // once.
         driver = null;
@@ -1823,7 +1823,7 @@ public final class ModelInstance {
         teleportDuration(root, duration);
         // Where Compat can, one teleport carries the passengers.
         if (Compat.canKeepRiders() && Compat.teleportKeepingRiders(root, target)) return;
-        java.util.List<Entity> on = new java.util.ArrayList<>(root.getPassengers());
+        List<Entity> on = new ArrayList<>(root.getPassengers());
         // Otherwise passengers are taken off first, since Bukkit's plain teleport fails for a
         // ridden entity.
         for (Entity e : on) root.removePassenger(e);
@@ -1833,14 +1833,14 @@ public final class ModelInstance {
         partAt.setYaw(0f);
         for (Entity e : on) {
             // Display passengers glide over the same duration as the root.
-            if (e instanceof org.bukkit.entity.Display dd) teleportDuration(dd, duration);
+            if (e instanceof Display dd) teleportDuration(dd, duration);
             e.teleport(partAt);
             root.addPassenger(e);
         }
     }
 
     /** Set a display's teleport duration, where the server has it. */
-    static void teleportDuration(org.bukkit.entity.Display d, int ticks) {
+    static void teleportDuration(Display d, int ticks) {
         // Servers without teleport durations throw NoSuchMethodError, which is ignored so the move
         // happens at once.
         try { d.setTeleportDuration(ticks); }
@@ -1892,7 +1892,7 @@ public final class ModelInstance {
         //an instant change that no animation or scaling moves along is sent without interpolation
         int duration = instant && !step && !scaling ? 0 : interval;
         //only the bones that changed are sent, unless everything must be
-        for (java.util.Map.Entry<String, ItemDisplay> e : parts.bones().entrySet()) {
+        for (Map.Entry<String, ItemDisplay> e : parts.bones().entrySet()) {
             BuiltPack.BonePart part = parts.info().get(e.getKey());
             String uuid = part.boneOr(e.getKey());
             // Unless everything is resent, only bones the animator changed in this step are sent.
@@ -1910,7 +1910,7 @@ public final class ModelInstance {
             }
         }
         //held items move with their bones
-        for (java.util.Map.Entry<String, ItemDisplay> e : heldDisplays.entrySet()) {
+        for (Map.Entry<String, ItemDisplay> e : heldDisplays.entrySet()) {
             String uuid = e.getKey();
             Matrix4f m = pose.get(uuid);
             ItemDisplay d = e.getValue();
@@ -1945,12 +1945,12 @@ public final class ModelInstance {
     /** Notice who got off the body since it was last looked at, and tell the manager. */
     private void pollRiders() {
         if (!carrier.isValid()) return;
-        java.util.List<Entity> now = carrier.getPassengers();
+        List<Entity> now = carrier.getPassengers();
         // Nothing rode before and nothing rides now: no work.
         if (now.isEmpty() && riders.isEmpty()) return;
-        java.util.Set<UUID> present = new java.util.LinkedHashSet<>();
+        Set<UUID> present = new LinkedHashSet<>();
         for (Entity e : now) present.add(e.getUniqueId());
-        for (UUID id : new java.util.ArrayList<>(riders)) {
+        for (UUID id : new ArrayList<>(riders)) {
             if (present.contains(id)) continue;
             riders.remove(id);
             Entity gone = org.bukkit.Bukkit.getEntity(id);

@@ -1088,11 +1088,11 @@ public final class ModelManager implements Listener {
 	}
 
 	/** The live instance of a kept model, if it is spawned. */
-	public java.util.Optional<ModelInstance> keptModel(String id) {
+	public Optional<ModelInstance> keptModel(String id) {
 		// An instance that is no longer valid counts as not spawned, even while its entry remains
 		// in liveKept.
 		ModelInstance i = liveKept.get(id);
-		return i != null && i.isValid() ? java.util.Optional.of(i) : java.util.Optional.empty();
+		return i != null && i.isValid() ? Optional.of(i) : Optional.empty();
 	}
 
 	/** Records the state of every live kept model, and writes the file once if anything changed. */
@@ -1235,7 +1235,7 @@ public final class ModelManager implements Listener {
 			}
 			// Part colours after the body colour, so they are not painted over.
 			k.partColours().forEach((part, rgb) -> {
-				java.util.List<Bone> bones = i.bones(part);
+				List<Bone> bones = i.bones(part);
 				if (!bones.isEmpty()) {
 					i.setPartColour(bones, Color.fromRGB(rgb));
 				}
