@@ -318,10 +318,9 @@ public final class HyperBenchPlugin extends JavaPlugin {
         @Override public boolean ready() { return draft != null; }
 
         @Override public List<PackMerger.Contribution> collect() {
-            // Snapshot the draft: a reload may replace `draft` while this build runs.
-            PackBuilder.Draft from = draft;
-            // asked is volatile because finish, which reads it, runs on an async thread.
-            asked = from;
+            // Snapshot the draft: a reload may replace `draft` while this build runs. asked is
+            // volatile because finish, which reads it, runs on an async thread.
+            asked = draft;
             return PackCollector.collect(contributors.all(), getLogger()::warning);
         }
 

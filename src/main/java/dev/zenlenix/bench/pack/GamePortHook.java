@@ -15,7 +15,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -153,8 +152,7 @@ public final class GamePortHook {
         // The Bukkit server's own getServer() method is looked up on its runtime class to reach
         // the underlying server object, whose fields are searched next.
         Object craftServer = Bukkit.getServer();
-        Method getServer = craftServer.getClass().getMethod("getServer");
-        Object minecraftServer = getServer.invoke(craftServer);
+        Object minecraftServer = craftServer.getClass().getMethod("getServer").invoke(craftServer);
         List<io.netty.channel.ChannelFuture> futures = findChannelFutures(minecraftServer);
         // A missing list ends the install with an exception, which install turns into a logged
         // failure and a rollback.
@@ -165,7 +163,7 @@ public final class GamePortHook {
         for (io.netty.channel.ChannelFuture f : futures) {
             Channel ch = f.channel();
             // @Sharable on the type: one instance serves every channel.
-            ch.pipeline().addFirst(ACCEPTOR, (ChannelHandler) (Object) acceptor);
+            ch.pipeline().addFirst(ACCEPTOR, acceptor);
             // Each channel is recorded as soon as it is hooked, so a rollback after a later
             // failure still finds it.
             spigotChannels.add(ch);

@@ -349,10 +349,9 @@ public final class PackSender implements Listener {
             m.invoke(p, args);
         } catch (InvocationTargetException e) {
             //-- Rethrow the target's own runtime exception rather than the wrapper.
-            Throwable cause = e.getCause();
             // Unwrapping lets callers catch the target's RuntimeException directly; a checked
             // cause stays wrapped and surfaces as a ReflectiveOperationException.
-            if (cause instanceof RuntimeException re) throw re;
+            if (e.getCause() instanceof RuntimeException re) throw re;
             throw e;
         }
     }

@@ -151,7 +151,7 @@ public final class Items {
             // stack.
             return stack.clone();
         }
-        Object item;
+        ItemValue item;
         try {
             // A value that ItemValue.of cannot convert names no item, so null is returned.
             item = ItemValue.of(value);
@@ -169,12 +169,11 @@ public final class Items {
             } catch (ReflectiveOperationException | RuntimeException ignored) {
             }
         }
-        // The cast is needed because item is held as Object; matchMaterial returns null for an
-        // unknown name.
-        Material m = Material.matchMaterial(((ItemValue) item).material);
+        // matchMaterial returns null for an unknown name.
+        Material m = Material.matchMaterial(item.material);
         // Only a known, non-air item material gives a stack, and that stack is built from the
         // material and the value's amount.
-        return m == null || !m.isItem() || m.isAir() ? null : new ItemStack(m, ((ItemValue) item).amount);
+        return m == null || !m.isItem() || m.isAir() ? null : new ItemStack(m, item.amount);
     }
 
     /** {@code BukkitScriptHost.toValue}, looked up once; null where it cannot be reached. */

@@ -1113,8 +1113,7 @@ public final class ModelInstance {
         for (Bone b : bones) {
             // Any old display at the bone is removed first, so setting twice replaces rather than
             // stacks.
-            ItemDisplay old = heldDisplays.remove(b.uuid());
-            removePart(old);
+            removePart(heldDisplays.remove(b.uuid()));
             if (item == null) heldItems.remove(b.uuid());
             else {
                 // A clone is stored, so later changes to the caller's stack change nothing shown.

@@ -81,7 +81,6 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.projectiles.ProjectileSource;
 import org.joml.Matrix4f;
 
 /**
@@ -1571,8 +1570,7 @@ public final class ModelManager implements Listener {
 		// A projectile shot by a non-entity, such as a dispenser, is returned as the projectile
 		// itself.
 		if (damager instanceof Projectile p) {
-			ProjectileSource shooter = p.getShooter();
-			if (shooter instanceof Entity e) {
+			if (p.getShooter() instanceof Entity e) {
 				return e;
 			}
 		}
