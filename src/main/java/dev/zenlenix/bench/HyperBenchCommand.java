@@ -148,7 +148,7 @@ public final class HyperBenchCommand implements CommandExecutor, TabCompleter {
             return new Parsed(sub, args[1], args.length >= 3 ? args[2] : null, null,
                     args.length == 4 ? args[3] : null);
         }
-        if (sub.equals("testitem")) {
+        if (sub.equals(TEST_ITEM)) {
             String usage = "Usage: /hyperbench testitem <use|hit|swing> <model> [base item]";
             if (args.length < 3 || args.length > 4) {
                 return Parsed.error(args.length < 3 ? usage : "Too many arguments. " + usage);

@@ -112,7 +112,7 @@ public final class HyperBenchPlugin extends JavaPlugin {
      */
     private volatile String rewritten = "";
     /** Base item resolved by the last model read. */
-    private volatile String baseItem = "paper";
+    private volatile String baseItem = BaseItem.DEFAULT;
     private static final String NO_PACK = "No models in plugins/HyperBench/models yet; no resource pack is sent.";
 
     @Override
@@ -241,7 +241,7 @@ public final class HyperBenchPlugin extends JavaPlugin {
             // rebuilding unchanged models gives false.
             changed = builds.now();
             if (!pack.get().hasContent()) {
-                getLogger().info("No models in plugins/HyperBench/models yet; no resource pack is sent.");
+                getLogger().info(NO_PACK);
             }
         } catch (Throwable failed) {
             // Stops any build started from the new draft before the old state is put back.
@@ -287,7 +287,7 @@ public final class HyperBenchPlugin extends JavaPlugin {
         CustomModelIds ids = CustomModelIds.load(getDataFolder().toPath().resolve("ids.yml"));
         // The base is resolved once and passed to everything that needs it,
         // so a mistyped `base-item` warns only once.
-        String base = BaseItem.resolve(getConfig().getString("base-item", "paper"), getLogger()::warning);
+        String base = BaseItem.resolve(getConfig().getString("base-item", BaseItem.DEFAULT), getLogger()::warning);
         Map<String, String> itemBases = BaseItem.itemBases(
                 getConfig().getStringList("items.base-items"), base, getLogger()::warning);
 
@@ -347,7 +347,7 @@ public final class HyperBenchPlugin extends JavaPlugin {
                 first = true;
                 BuiltPack built = pack.get();
                 if (built != null && !built.hasContent()) {
-                    getLogger().info("No models in plugins/HyperBench/models yet; no resource pack is sent.");
+                    getLogger().info(NO_PACK);
                 }
             }
             sender.syncAll();

@@ -58,7 +58,7 @@ public final class Blend {
                 if (x == null && y == null) continue; // silent in both - stays silent
                 // Example: at weight 0.5, a scale absent in from and [2, 2, 2] in to blends from 1
                 // toward 2, giving 1.5; a rotation absent in from and 90 in to gives 45.
-                double rest = s == 2 ? 1 : 0;
+                double rest = s == SCALE ? 1 : 0;
                 double[] v = new double[3];
                 for (int i = 0; i < 3; i++) {
                     double p = x == null ? rest : x[i];
@@ -90,7 +90,7 @@ public final class Blend {
                     double[] v = new double[3];
                     // Scale multiplies so that a layer at rest (1, 1, 1) leaves the base
                     // unchanged, just as zero does for the additive slots.
-                    for (int i = 0; i < 3; i++) v[i] = s == 2 ? x[i] * y[i] : x[i] + y[i];
+                    for (int i = 0; i < 3; i++) v[i] = s == SCALE ? x[i] * y[i] : x[i] + y[i];
                     slots[s] = v;
                 } else {
                     // One-sided slots are cloned, so later changes to the output can't reach the

@@ -272,7 +272,7 @@ public final class ModelInstance {
     /**
      * Blocks a second, passed to Driving.velocity; any value is taken as given.
      */
-    private double drivingSpeed = 5.0;
+    private double drivingSpeed = DEFAULT_DRIVING_SPEED;
     /**
      * Only a speed set through setDrivingSpeed is saved; an unset model saves null.
      */
@@ -655,7 +655,7 @@ public final class ModelInstance {
             // DRAG (0.08 × 0.98), back to the vertical speed so a pushed body does not sink,
             // except when driven.
             if (!carrier.hasGravity()) carrier.setGravity(true);
-            else if (!driven) carrier.setVelocity(v.setY(v.getY() + 0.0784));
+            else if (!driven) carrier.setVelocity(v.setY(v.getY() + FALL * DRAG));
         } else if (carrier.hasGravity()) {
             // Once still, gravity goes off again and the velocity is zeroed, leaving the body
             // hanging where it stopped.
@@ -1565,7 +1565,7 @@ public final class ModelInstance {
         org.bukkit.util.Vector now = carrier.getVelocity();
         double vy = gravity ? now.getY() : 0; //without gravity, only the keys move it
         // A jump works only on the ground with gravity, giving 0.5 upward.
-        if (keys.jump() && gravity && carrier.isOnGround()) vy = 0.5;
+        if (keys.jump() && gravity && carrier.isOnGround()) vy = Driving.JUMP;
         carrier.setVelocity(new org.bukkit.util.Vector(v[0], vy, v[1]));
         // Tells floatingPush that this velocity came from the keys and must not be pushed.
         drivenThisTick = true;

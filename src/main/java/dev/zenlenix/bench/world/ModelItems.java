@@ -10,6 +10,7 @@
  */
 package dev.zenlenix.bench.world;
 
+import dev.zenlenix.bench.BaseItem;
 import dev.zenlenix.bench.pack.BuiltPack;
 import dev.zenlenix.runtime.ItemValue;
 
@@ -35,7 +36,7 @@ public final class ModelItems {
     /** The persistent data key holding the model's name; null until init. */
     private static volatile NamespacedKey key;
     private static volatile Supplier<BuiltPack> pack = () -> null;
-    private static volatile Supplier<String> baseItem = () -> "paper";
+    private static volatile Supplier<String> baseItem = () -> BaseItem.DEFAULT;
     private static volatile Consumer<String> warn = w -> {};
     /** Warnings already given, so each is given once. */
     private static final Set<String> warned = ConcurrentHashMap.newKeySet();
@@ -61,7 +62,7 @@ public final class ModelItems {
     public static void stop() {
         key = null;
         pack = () -> null;
-        baseItem = () -> "paper";
+        baseItem = () -> BaseItem.DEFAULT;
         warn = w -> {};
         warned.clear();
     }
