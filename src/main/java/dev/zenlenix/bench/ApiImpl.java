@@ -72,7 +72,7 @@ final class ApiImpl implements HyperBenchApi {
         if (owner == plugin) {
             throw new IllegalArgumentException("the owner must be your own plugin");
         }
-        main("registerPack");
+        requireMainThread("registerPack");
         if (!owner.isEnabled()) {
             throw new IllegalArgumentException(owner.getName() + " is not enabled: register in onEnable or later");
         }
@@ -84,7 +84,7 @@ final class ApiImpl implements HyperBenchApi {
 
     @Override
     public boolean unregisterPack(Plugin owner) {
-        main("unregisterPack");
+        requireMainThread("unregisterPack");
         boolean had = plugin.contributors().remove(owner.getName());
         // Only an actual removal marks the build as changed, so unregistering a plugin that never
         // registered does not cause a rebuild.
@@ -97,7 +97,7 @@ final class ApiImpl implements HyperBenchApi {
     /**
      * Rejects calls made off the server&#8217;s main thread.
      */
-    private static void main(String method) {
+    private static void requireMainThread(String method) {
         if (!Bukkit.isPrimaryThread()) {
             throw new IllegalStateException(method + " must be called on the main thread");
         }

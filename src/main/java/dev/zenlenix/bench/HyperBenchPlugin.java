@@ -310,7 +310,7 @@ public final class HyperBenchPlugin extends JavaPlugin {
         private volatile PackBuilder.Draft asked;
 
         /** Whether the first sync has already run. */
-        private boolean first;
+        private boolean firstSyncDone;
 
         /**
          * No build runs until some readModels has set a draft.
@@ -343,8 +343,8 @@ public final class HyperBenchPlugin extends JavaPlugin {
 
         @Override public void sync() {
             // Only the first sync logs the empty-pack notice; every sync resyncs all players.
-            if (!first) {
-                first = true;
+            if (!firstSyncDone) {
+                firstSyncDone = true;
                 BuiltPack built = pack.get();
                 if (built != null && !built.hasContent()) {
                     getLogger().info(NO_PACK);
@@ -466,11 +466,11 @@ public final class HyperBenchPlugin extends JavaPlugin {
             // Leave an identical file alone.
             if (Files.exists(zip) && Arrays.equals(Files.readAllBytes(zip), bytes)) return;
             // Only overwriting an existing file counts as a rewrite.
-            boolean other = Files.exists(zip);
+            boolean existed = Files.exists(zip);
             // The data folder may not exist yet.
             Files.createDirectories(zip.getParent());
             Files.write(zip, bytes);
-            if (other) rewritten = built.sha1();
+            if (existed) rewritten = built.sha1();
         } catch (IOException e) {
             getLogger().warning("Could not write " + zip + " (" + e.getMessage() + ")");
         }

@@ -363,15 +363,15 @@ public final class ModelAnimator {
 
         Map<String, double[][]> total = animated;
         if (!overrides.isEmpty() || !look.isEmpty()) {
-            Map<String, double[][]> own = new HashMap<>();
+            Map<String, double[][]> overrideLayer = new HashMap<>();
             for (var e : overrides.entrySet()) {
                 e.getValue().advance(seconds);
                 double[][] now = e.getValue().current();
                 // Overrides carry only rotation and position; scale is left null so that Blend.add
                 // keeps the animated scale.
-                own.put(e.getKey(), new double[][] {now[0], now[1], null});
+                overrideLayer.put(e.getKey(), new double[][] {now[0], now[1], null});
             }
-            total = Blend.add(total, own);
+            total = Blend.add(total, overrideLayer);
 
             Map<String, double[][]> turn = new HashMap<>();
             for (var e : look.entrySet()) {

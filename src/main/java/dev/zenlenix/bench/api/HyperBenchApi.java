@@ -111,7 +111,7 @@ public interface HyperBenchApi {
     // === Display transforms ===
 
     /** The display transformation for {@code model}. */
-    Transformation displayTransformation(String model, float width, float height);
+    Transformation displayTransformation(String model, float yaw, float size);
 
     // === Block models ===
 

@@ -283,13 +283,13 @@ public final class BbModelReader {
     private static List<Texture> readTextures(String name, JsonObject root, Path folder, Path modelsRoot,
             boolean perTexture) throws ModelException {
         var out = new ArrayList<Texture>();
-        JsonArray arr = arr(root, "textures");
+        JsonArray textureArr = arr(root, "textures");
         // Without a textures array the model simply has no textures, which is not an error.
-        if (arr == null) {
+        if (textureArr == null) {
             return out;
         }
         int index = 0;
-        for (var e : arr) {
+        for (var e : textureArr) {
             index++;
             if (!e.isJsonObject()) {
                 throw new ModelException("Model '" + name + "': texture " + index + " is not an object");

@@ -183,11 +183,11 @@ public final class MeshVoxelizer {
         double s = t.size;
         double[] o = m.origin();
         // Vertices in bone space before the mesh rotation, which the part bone applies.
-        Map<String, double[]> at = new HashMap<>();
+        Map<String, double[]> positions = new HashMap<>();
         double[] centre = new double[3];
         m.vertices().forEach((k, v) -> {
             double[] p = {o[0] + v[0], o[1] + v[1], o[2] + v[2]};
-            at.put(k, p);
+            positions.put(k, p);
             for (int i = 0; i < 3; i++) centre[i] += p[i] / m.vertices().size();
         });
         // cell -> face index -> {samples, u sum, v sum}
@@ -204,7 +204,7 @@ public final class MeshVoxelizer {
             // Every triangle of the face's corners: a quad's area is covered whatever order its
             // corners are listed in.
             for (int a = 0; a < vs.size(); a++) for (int b = a + 1; b < vs.size(); b++) for (int c = b + 1; c < vs.size(); c++) {
-                sample(at.get(vs.get(a)), at.get(vs.get(b)), at.get(vs.get(c)), f.uv().get(vs.get(a)),
+                sample(positions.get(vs.get(a)), positions.get(vs.get(b)), positions.get(vs.get(c)), f.uv().get(vs.get(a)),
                         f.uv().get(vs.get(b)), f.uv().get(vs.get(c)), s, centre, hits, fi);
             }
         }

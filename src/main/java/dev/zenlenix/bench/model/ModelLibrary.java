@@ -43,14 +43,14 @@ public final class ModelLibrary {
      */
     private final Map<String, Model> models;
     // Keyed like models; one report for every loaded model.
-    private final Map<String, MeshVoxelizer.Report> meshes;
+    private final Map<String, MeshVoxelizer.Report> meshReports;
 
     /**
      * Only load builds instances, so both maps are always filled together.
      */
-    private ModelLibrary(Map<String, Model> models, Map<String, MeshVoxelizer.Report> meshes) {
+    private ModelLibrary(Map<String, Model> models, Map<String, MeshVoxelizer.Report> meshReports) {
         this.models = models;
-        this.meshes = meshes;
+        this.meshReports = meshReports;
     }
 
     /**
@@ -191,7 +191,7 @@ public final class ModelLibrary {
     public MeshVoxelizer.Report meshReport(String name) {
         // A null name throws NullPointerException from toLowerCase; an unknown one yields NONE
         // rather than null.
-        MeshVoxelizer.Report r = meshes.get(name.toLowerCase(Locale.ROOT));
+        MeshVoxelizer.Report r = meshReports.get(name.toLowerCase(Locale.ROOT));
         return r == null ? MeshVoxelizer.Report.NONE : r;
     }
 

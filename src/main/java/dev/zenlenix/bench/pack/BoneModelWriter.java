@@ -77,7 +77,7 @@ public final class BoneModelWriter {
 
     /** Writes the bone, judging face transparency through {@code alpha}. */
     public static BoneModel write(Model m, Bone b, TextureAlpha alpha) {
-        var ref = new ArrayList<CubeBaker.Baked>();
+        var bakedCubes = new ArrayList<CubeBaker.Baked>();
         var free = new ArrayList<FreeCube>();
         int index = 0;
         for (var c : b.cubes()) {
@@ -86,7 +86,7 @@ public final class BoneModelWriter {
             index++;
             var baked = CubeBaker.bake(c);
             if (baked != null) {
-                ref.add(baked);
+                bakedCubes.add(baked);
                 continue;
             }
             // A cube the bone model cannot hold is written on its own, around its own origin.
@@ -97,13 +97,13 @@ public final class BoneModelWriter {
             String key = c.uuid().isEmpty() ? "cube" + index : c.uuid();
             free.add(new FreeCube(key, c.name(), w.json, w.downscale, local(b.pivot(), c)));
         }
-        var w = elements(m, b.pivot(), ref, alpha);
+        var w = elements(m, b.pivot(), bakedCubes, alpha);
         // No element left while some baked cube has no usable texture: report no elements.
-        boolean nothing = w.elements == 0 && ref.stream().anyMatch(c -> !textured(m, c));
-        // elementCount is ref.size(), the baked cube count, not the JSON element count, which seen
-        // can shrink by dropping faces or grow with back-face elements; notes is always empty
-        // here.
-        return new BoneModel(w.json, w.downscale, List.of(), free, nothing ? 0 : ref.size());
+        boolean nothing = w.elements == 0 && bakedCubes.stream().anyMatch(c -> !textured(m, c));
+        // elementCount is bakedCubes.size(), the baked cube count, not the JSON element count,
+        // which seen can shrink by dropping faces or grow with back-face elements; notes is always
+        // empty here.
+        return new BoneModel(w.json, w.downscale, List.of(), free, nothing ? 0 : bakedCubes.size());
     }
 
     /** The cube's column-major 4x4 matrix: its rotation, translated by the offset of its

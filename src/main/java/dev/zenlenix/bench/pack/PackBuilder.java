@@ -260,7 +260,7 @@ public final class PackBuilder {
         files.put("assets/minecraft/models/item/" + base + ".json",
                 utf8(GSON.toJson(legacyModel(plainModel(base), exact))));
         files.put("assets/minecraft/items/" + base + ".json",
-                utf8(GSON.toJson(itemsDefinition(base, exact, itemDispatch.values()))));
+                utf8(GSON.toJson(baseItemDefinition(base, exact, itemDispatch.values()))));
 
         // other vanilla items: they carry the item models only, and fall back to their own model
         List<String> itemBases = new ArrayList<>();
@@ -416,7 +416,7 @@ public final class PackBuilder {
      * model data over the dispatch entries, falling back to the vanilla item model. Every entry but
      * the vanilla base and the {@code untinted} ones gets the custom model data tint.
      */
-    private static com.google.gson.JsonObject itemsDefinition(
+    private static com.google.gson.JsonObject baseItemDefinition(
             String base, TreeMap<Integer, String> dispatch, Collection<String> untinted) {
         // The vanilla item's own model is used when the value lies below every threshold.
         com.google.gson.JsonObject fallback = new com.google.gson.JsonObject();

@@ -58,7 +58,7 @@ final class ItemSyntax {
 
         //-- Where the registrar takes conditions, {@code X is a model item} is one; otherwise the older
         //-- expression forms stand in for it.
-        boolean layered = to.condition(new ItemApi.Condition() {
+        boolean registeredAsCondition = to.condition(new ItemApi.Condition() {
 
             @Override
             public boolean matches(Reader r) {
@@ -92,7 +92,7 @@ final class ItemSyntax {
         });
         // A false from the registrar means conditions are unsupported, so the expression forms are
         // registered instead.
-        if (!layered) {
+        if (!registeredAsCondition) {
             registerOldConditions(to);
         }
 

@@ -144,7 +144,7 @@ public final class ModelInstance {
      * The animator's needsStep as read right after the last step; true keeps the next tick()
      * stepping.
      */
-    private boolean stepped;
+    private boolean stepPending;
     /**
      * Set once by remove(); every later track(), tick() and remove() returns at once.
      */
@@ -1020,12 +1020,12 @@ public final class ModelInstance {
         // Mapped through roleName, so a drive that fell back to walk is matched too.
         String autoNow = autoState == null ? null : roleName(autoState);
         for (String a : animator.looping()) if (!a.equals(autoNow)) loops.add(a);
-        Map<String, Integer> parts = new LinkedHashMap<>();
+        Map<String, Integer> partColoursByName = new LinkedHashMap<>();
         for (Bone b : allBones()) {
             Color c = partColours.get(b.uuid());
             // Only bones that are not parts are saved, keyed by name; their part children got the
             // same tint through setPartColour.
-            if (c != null && !b.part()) parts.put(b.name(), c.asRGB());
+            if (c != null && !b.part()) partColoursByName.put(b.name(), c.asRGB());
         }
         // A creature saves its entity type in lower case; a carrier saves null.
         String type = creature ? carrier.getType().name().toLowerCase(java.util.Locale.ROOT) : null;
@@ -1038,7 +1038,7 @@ public final class ModelInstance {
                 glowColor == null ? null : glowColor.asRGB(),
                 brightness == null ? null : brightness.getBlockLight(),
                 nameText, viewRange, shadow, colour == null ? null : colour.asRGB(),
-                parts, seatOffset, drivingSpeedSet ? drivingSpeed : null);
+                partColoursByName, seatOffset, drivingSpeedSet ? drivingSpeed : null);
     }
 
     /** Tint the whole model, or take the tint off with null; per-bone tints are cleared. */
@@ -1866,7 +1866,7 @@ public final class ModelInstance {
         // A far model does not animate but still resends on dirty or scaling.
         boolean active = !far && animator.needsStep();
         //nothing changed: nothing to send
-        if (!active && !stepped && !dirty && !scaling) return List.of();
+        if (!active && !stepPending && !dirty && !scaling) return List.of();
         // A full resend whenever something moved every bone: yaw, respawn or scale.
         boolean all = dirty || scaling;
         if (scaling) {
@@ -1877,14 +1877,14 @@ public final class ModelInstance {
             // The carrier body is resized only once the change completes.
             if (scaleElapsed >= scaleTicks) { scaleTicks = 0; fitCarrier(); }
         }
-        boolean step = !far && (active || stepped);
+        boolean step = !far && (active || stepPending);
         List<String> ended = List.of();
         if (step) {
             // The animator advances interval / 20 seconds: 0.1 seconds for an interval of 2.
             pose = animator.step(interval / 20.0);
             ended = animator.finished();
             // Kept so the next tick() steps again while the animator still wants it.
-            stepped = animator.needsStep();
+            stepPending = animator.needsStep();
             // Sounds, particles and timeline scripts the step passed over play now.
             for (ModelAnimator.Fired f : animator.fired()) effect(f);
         }

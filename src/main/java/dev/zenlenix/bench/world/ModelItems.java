@@ -72,11 +72,11 @@ public final class ModelItems {
      * or a value naming an item), else of the configured base item. Never null.
      */
     public static ItemValue value(String model, Object from) {
-        ItemValue face = face(from);
+        ItemValue baseValue = baseValue(from);
         // The value's own stack keeps what it had (say enchantments); a bare material gets a new one.
-        ItemStack stack = ItemApi.stack(face);
+        ItemStack stack = ItemApi.stack(baseValue);
         if (stack == null || stack.getType() == Material.AIR) {
-            Material m = Material.matchMaterial(face.material);
+            Material m = Material.matchMaterial(baseValue.material);
             stack = new ItemStack(m == null || !m.isItem() || m.isAir() ? base() : m);
         }
         ItemMeta meta = stack.getItemMeta();
@@ -85,16 +85,16 @@ public final class ModelItems {
             stack.setItemMeta(meta);
         }
         finish(stack);
-        ItemValue made = ItemApi.withBase(face, stack);
+        ItemValue made = ItemApi.withBase(baseValue, stack);
         if (made == null) {
             made = ItemApi.item(stack);
         }
         // Without the item API the value cannot carry the mark, and stays the plain base.
-        return made != null ? made : face;
+        return made != null ? made : baseValue;
     }
 
     /** The value a model item is made of: {@code from} when it names an item, else the base. */
-    private static ItemValue face(Object from) {
+    private static ItemValue baseValue(Object from) {
         if (from != null) {
             try {
                 ItemValue v = ItemValue.of(from);

@@ -1676,7 +1676,7 @@ public final class ModelManager implements Listener {
 	 * Makes an entity non-persistent, hides it from everyone when the model is
 	 * viewer-scoped, and tags it with its model's root id.
 	 */
-	private void prepare(Entity e, boolean hidden, String rootId) {
+	private void prepare(Entity e, boolean hidden, String tag) {
 		// Every model entity is non-persistent, so none is saved with the chunk; kept models come
 		// back through placed.yml instead.
 		e.setPersistent(false);
@@ -1685,7 +1685,7 @@ public final class ModelManager implements Listener {
 		}
 		// The tag value is the root id, or "carrier", stored as a string under the plugin's model
 		// key.
-		e.getPersistentDataContainer().set(key, PersistentDataType.STRING, rootId);
+		e.getPersistentDataContainer().set(key, PersistentDataType.STRING, tag);
 	}
 
 	/**
