@@ -129,7 +129,7 @@ public final class BaseItem {
     /**
      * Normalises a configured base, substituting {@link #DEFAULT} when it could break vanilla.
      *
-     * @param configured the value from {@code items.base-item}
+     * @param configured the value from {@code base-item}
      * @param log        receives a warning line when the base is replaced
      * @return a base item that is safe to override
      */

@@ -82,7 +82,7 @@ public final class BoneModelWriter {
         int index = 0;
         for (var c : b.cubes()) {
             // Counted before the bake, so the fallback key numbers every cube from 1, baked or
-            // not: an unnamed third cube becomes cube3.
+            // not: a third cube without a uuid becomes cube3.
             index++;
             var baked = CubeBaker.bake(c);
             if (baked != null) {

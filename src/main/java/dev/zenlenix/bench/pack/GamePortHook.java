@@ -122,9 +122,9 @@ public final class GamePortHook {
         // Builds the adventure key "hyperbench:http" through the static Key.key(namespace, value)
         // factory.
         Object key = keyClass.getMethod("key", String.class, String.class).invoke(null, "hyperbench", "http");
-        // afterInitChannel receives the new connection's channel as its first argument. equals,
-        // hashCode and toString are answered by proxy identity, so the holder can compare and
-        // store the listener like an ordinary object.
+        // afterInitChannel receives the new connection's channel as its first argument. equals
+        // and hashCode are answered by proxy identity and toString by a fixed name, so the holder
+        // can compare and store the listener like an ordinary object.
         java.lang.reflect.InvocationHandler handler = (proxy, m, args) -> switch (m.getName()) {
             case "afterInitChannel" -> {
                 addSniffer((Channel) args[0], sniff);

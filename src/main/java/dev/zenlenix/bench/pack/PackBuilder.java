@@ -129,8 +129,8 @@ public final class PackBuilder {
             PackMerger merger = new PackMerger(files, draft.baseFiles(), notes);
             contributions.forEach(merger::add);
             counts.putAll(merger.counts());
-            // If the merger ended up with no files at all, the draft's original files are zipped
-            // instead, base files included.
+            // If no contribution file was taken, the draft's original files are zipped instead,
+            // base files included.
             files = merger.fileCount() > 0 ? merger.files() : draft.files();
         }
         // The hash is taken over the finished zip, so it changes whenever any zipped byte does.

@@ -5,7 +5,7 @@
  * hands build to Work.async. build returns its result through Work.main, where use and settle run.
  * The number field is shared with the pool thread, which reads it through the current supplier so
  * a superseded pass can stop early; any result whose number is stale is dropped. settle is the
- * only place that syncs and resets the hold counter.
+ * only place that syncs; it resets the hold counter, as does a tick that finds nothing waiting.
  */
 package dev.zenlenix.bench.pack;
 

@@ -290,8 +290,8 @@ final class Compat {
             Method m = null;
             Object flags = null;
             try {
-                // Any of these lookups failing lands in the catch, and the assignments after it
-                // leave both fields null together.
+                // Any of these lookups failing lands in the catch, which leaves TELEPORT null;
+                // FLAGS is only used together with TELEPORT.
                 Class<?> flag = Class.forName("io.papermc.paper.entity.TeleportFlag");
                 Class<?> state = Class.forName("io.papermc.paper.entity.TeleportFlag$EntityState");
                 Object retain = state.getField("RETAIN_PASSENGERS").get(null);

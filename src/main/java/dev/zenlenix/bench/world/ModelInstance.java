@@ -1953,7 +1953,7 @@ public final class ModelInstance {
             if (present.contains(id)) continue;
             riders.remove(id);
             Entity gone = org.bukkit.Bukkit.getEntity(id);
-            // A gone entity may still be found as an online player; otherwise null is queued.
+            // A gone entity may still be found as an online player; otherwise nothing is queued.
             if (gone == null) gone = org.bukkit.Bukkit.getPlayer(id);
             manager.queueDismount(this, gone);
         }
