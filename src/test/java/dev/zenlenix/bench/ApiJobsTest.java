@@ -1,5 +1,5 @@
 /*
- * Issue 9, job 11 in the stand-in server: another plugin (a jar in plugins/ holding only a
+ * In the stand-in server, another plugin (a jar in plugins/ holding only a
  * plugin.yml whose main class is User below) uses HyperBenchApi.get(): its pack files reach the next
  * pack and leave it again, the pack and model queries answer, and PackBuiltEvent and
  * ModelsReloadedEvent reach its listener.

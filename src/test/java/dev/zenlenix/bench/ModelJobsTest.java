@@ -1,5 +1,5 @@
 /*
- * Issue 9, jobs 5, 6 and 10 from their start in the stand-in server: a player spawns an animated
+ * From their start in the stand-in server: a player spawns an animated
  * model whose animation and effects run over ticks, places kept models that come back after a
  * restart, and a model another plugin lets a player drive is moved by /hyperbench testdrive.
  */
@@ -38,13 +38,13 @@ class ModelJobsTest {
         throw new AssertionError("no part display");
     }
 
-    static List<Entity> models() {
+    static List<Entity> modelEntities() {
         return Bukkit.getWorld("world").getEntities().stream().filter(e -> e.getType() != EntityType.PLAYER).toList();
     }
 
     @Test
     void spawnStandsTheModelAheadFacingThePlayerAndPlaysTheAnimationWithItsEffects(@TempDir Path dir) {
-        try (TestServer s = TestServer.start(dir, Map.of("plugins/ZenleNix/scripts/jobs.txt",
+        try (TestServer s = TestServer.start(dir, Map.of("plugins/ZenleNix/scripts/keyframes.txt",
                 "on model keyframe:\n    say keyframe {text} of {animation} on {name}\n"), SPINNER)) {
             s.run("join Alex");
             s.run("op Alex");
@@ -53,7 +53,7 @@ class ModelJobsTest {
             // Alex stands at 0.5 64 0.5 facing +z: root and part displays, hit box and carrier stand
             // 3 blocks ahead, the root and carrier turned back to him
             List<EntityType> kinds = new ArrayList<>();
-            for (Entity e : models()) {
+            for (Entity e : modelEntities()) {
                 kinds.add(e.getType());
                 assertEquals(0.5, e.getLocation().getX(), 1e-9);
                 assertEquals(3.5, e.getLocation().getZ(), 1e-9);
@@ -82,13 +82,13 @@ class ModelJobsTest {
                     .contains("[to Alex] There is no model 'nothing'. Try /hyperbench list."));
             assertTrue(s.run("as Alex hyperbench spawn spinner jump")
                     .contains("[to Alex] spinner has no animation 'jump'; it has spin."));
-            assertEquals(4, models().size());
+            assertEquals(4, modelEntities().size());
         }
     }
 
     @Test
     void playedBackwardsTheEffectsFireAndAStoppedAnimationLeavesItsPose(@TempDir Path dir) {
-        try (TestServer s = TestServer.start(dir, Map.of("plugins/ZenleNix/scripts/jobs.txt",
+        try (TestServer s = TestServer.start(dir, Map.of("plugins/ZenleNix/scripts/keyframes.txt",
                 "on model keyframe:\n    say keyframe {text}\n"), SPINNER)) {
             s.run("join Alex");
             // as another plugin does it, through the model's animator
@@ -122,7 +122,7 @@ class ModelJobsTest {
             // a refused id takes back the model placed for it
             assertTrue(s.run("as Alex hyperbench place spinner bad!id").contains("[to Alex] /hyperbench place failed:"
                     + " A kept model's id is letters, digits, _ and - (at most 64), not 'bad!id'"));
-            assertEquals(8, models().size());
+            assertEquals(8, modelEntities().size());
         }
         // restart: a new server on the same folder
         try (TestServer s = TestServer.start(dir, Map.of(), SPINNER)) {
@@ -131,7 +131,7 @@ class ModelJobsTest {
             assertEquals(List.of("[to Alex] 2 kept models:",
                     "[to Alex] - spinner-1 (spinner at 1, 64, 4 in world; spawned)",
                     "[to Alex] - far (spinner at 17, 64, 0 in world; spawned)"), s.run("as Alex hyperbench kept").subList(1, 4));
-            List<String> roots = models().stream().filter(e -> e.getPassengers().size() > 0)
+            List<String> roots = modelEntities().stream().filter(e -> e.getPassengers().size() > 0)
                     .map(e -> Math.round(e.getLocation().getX()) + " " + Math.round(e.getLocation().getZ())).toList();
             assertEquals(List.of("1 4", "17 0"), roots);
             assertTrue(s.run("as Alex hyperbench removenearest")
@@ -139,7 +139,7 @@ class ModelJobsTest {
             s.run("tp Alex 40 64 40");
             assertTrue(s.run("as Alex hyperbench removenearest")
                     .contains("[to Alex] There is no model within 10 blocks of you."));
-            assertEquals(4, models().size());
+            assertEquals(4, modelEntities().size());
             String placed = Files.readString(dir.resolve("plugins/HyperBench/placed.yml"));
             assertTrue(placed.contains("far:") && !placed.contains("spinner-1"), placed);
         }
@@ -148,7 +148,7 @@ class ModelJobsTest {
         Files.writeString(placed, Files.readString(placed) + "  colour: 16777216\n");
         try (TestServer s = TestServer.start(dir, Map.of(), SPINNER)) {
             s.ticks(200);
-            assertEquals(List.of(), models());
+            assertEquals(List.of(), modelEntities());
             assertTrue(s.run("hyperbench kept").contains("- far (spinner at 17, 64, 0 in world; not spawned now)"));
         }
     }

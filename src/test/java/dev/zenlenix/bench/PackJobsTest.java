@@ -1,5 +1,5 @@
 /*
- * Issue 9, jobs 1-4 in the stand-in server: enable builds and writes the pack, /hyperbench
+ * In the stand-in server: enable builds and writes the pack, /hyperbench
  * reload|list|pack with tab completion and the permission, serving the URL a player is sent (game
  * port, fallback port, pack.url) and sending the pack on join and after a changing reload.
  */

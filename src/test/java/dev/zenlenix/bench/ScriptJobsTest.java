@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 7, 8, 9 and 12 of issue 9: model items, clicks and model events reaching scripts, item sentences. */
+/** Model items, clicks and model events reaching scripts, and the item sentences. */
 class ScriptJobsTest {
 
     static final String SCRIPT = """

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -56,8 +55,7 @@ class PackServingTest {
         try (Socket s = new Socket("127.0.0.1", port)) {
             s.setSoTimeout(5000);
             s.getOutputStream().write(sent);
-            InputStream in = s.getInputStream();
-            return in.readNBytes(sent.length);
+            return s.getInputStream().readNBytes(sent.length);
         }
     }
 
